@@ -1,0 +1,98 @@
+package com.torvinor.launcher
+
+/**
+ * 토글·다이얼 조작 시 재생할 음성 클립 매핑.
+ *
+ * 키 형식: "feature|state" — state 는 "켜기"/"끄기" 같은 상태 이름 또는 다이얼 단계 값.
+ * 값: 음성 클립의 res/raw id.
+ */
+object SwitchVoiceMap {
+    /** 키 = "feature|state", 값 = 음성 res id. */
+    val clips: Map<String, Int> = mapOf(
+        "lock|켜기" to R.raw.v_lock_0, "lock|끄기" to R.raw.v_lock_1,
+        "trunk|열기" to R.raw.v_trunk_0, "trunk|닫기" to R.raw.v_trunk_1,
+        "childl|켜기" to R.raw.v_childl_0, "childl|끄기" to R.raw.v_childl_1,
+        "childr|켜기" to R.raw.v_childr_0, "childr|끄기" to R.raw.v_childr_1,
+        "rearwinlock|켜기" to R.raw.v_rearwinlock_0, "rearwinlock|끄기" to R.raw.v_rearwinlock_1,
+        "autolock|켜기" to R.raw.v_autolock_0, "autolock|끄기" to R.raw.v_autolock_1,
+        "overspeed|켜기" to R.raw.v_overspeed_0, "overspeed|끄기" to R.raw.v_overspeed_1,
+        "winopen|켜기" to R.raw.v_winopen_0, "winopen|끄기" to R.raw.v_winopen_1,
+        "winclose|켜기" to R.raw.v_winclose_0, "winclose|끄기" to R.raw.v_winclose_1,
+        "winvent|켜기" to R.raw.v_winvent_0, "winvent|끄기" to R.raw.v_winvent_1,
+        "mirror|켜기" to R.raw.v_mirror_0, "mirror|끄기" to R.raw.v_mirror_1,
+        "mirrorauto|켜기" to R.raw.v_mirrorauto_0, "mirrorauto|끄기" to R.raw.v_mirrorauto_1,
+        "lockrise|켜기" to R.raw.v_lockrise_0, "lockrise|끄기" to R.raw.v_lockrise_1,
+        "longpresswin|켜기" to R.raw.v_longpresswin_0, "longpresswin|끄기" to R.raw.v_longpresswin_1,
+        "rain|켜기" to R.raw.v_rain_0, "rain|끄기" to R.raw.v_rain_1,
+        "sunshade|켜기" to R.raw.v_sunshade_0, "sunshade|끄기" to R.raw.v_sunshade_1,
+        "ambient|켜기" to R.raw.v_ambient_0, "ambient|끄기" to R.raw.v_ambient_1,
+        "welcome|켜기" to R.raw.v_welcome_0, "welcome|끄기" to R.raw.v_welcome_1,
+        "drl|켜기" to R.raw.v_drl_0, "drl|끄기" to R.raw.v_drl_1,
+        "seatvent|켜기" to R.raw.v_seatvent_0, "seatvent|끄기" to R.raw.v_seatvent_1,
+        "seatheat|켜기" to R.raw.v_seatheat_0, "seatheat|끄기" to R.raw.v_seatheat_1,
+        "seatventp|켜기" to R.raw.v_seatventp_0, "seatventp|끄기" to R.raw.v_seatventp_1,
+        "seatheatp|켜기" to R.raw.v_seatheatp_0, "seatheatp|끄기" to R.raw.v_seatheatp_1,
+        "steer|켜기" to R.raw.v_steer_0, "steer|끄기" to R.raw.v_steer_1,
+        "dff|켜기" to R.raw.v_dff_0, "dff|끄기" to R.raw.v_dff_1,
+        "dfr|켜기" to R.raw.v_dfr_0, "dfr|끄기" to R.raw.v_dfr_1,
+        "rearac|켜기" to R.raw.v_rearac_0, "rearac|끄기" to R.raw.v_rearac_1,
+        "windmode|켜기" to R.raw.v_windmode_0, "windmode|끄기" to R.raw.v_windmode_1,
+        "wiper|켜기" to R.raw.v_wiper_0, "wiper|끄기" to R.raw.v_wiper_1,
+        "regen|켜기" to R.raw.v_regen_0, "regen|끄기" to R.raw.v_regen_1,
+        "chargelimit|켜기" to R.raw.v_chargelimit_0, "chargelimit|끄기" to R.raw.v_chargelimit_1,
+        "intellock|켜기" to R.raw.v_intellock_0, "intellock|끄기" to R.raw.v_intellock_1,
+        "intelunlock|켜기" to R.raw.v_intelunlock_0, "intelunlock|끄기" to R.raw.v_intelunlock_1,
+        "seatreturn|켜기" to R.raw.v_seatreturn_0, "seatreturn|끄기" to R.raw.v_seatreturn_1,
+        "backdoorelec|켜기" to R.raw.v_backdoorelec_0, "backdoorelec|끄기" to R.raw.v_backdoorelec_1,
+        "rearfog|켜기" to R.raw.v_rearfog_0, "rearfog|끄기" to R.raw.v_rearfog_1,
+        "rearfog2|켜기" to R.raw.v_rearfog2_0, "rearfog2|끄기" to R.raw.v_rearfog2_1,
+        "doorlight|켜기" to R.raw.v_doorlight_0, "doorlight|끄기" to R.raw.v_doorlight_1,
+        "insidelight|켜기" to R.raw.v_insidelight_0, "insidelight|끄기" to R.raw.v_insidelight_1,
+        "insidelightdoor|켜기" to R.raw.v_insidelightdoor_0, "insidelightdoor|끄기" to R.raw.v_insidelightdoor_1,
+        // 후미등: 운전석쪽(RL)/승객석쪽(RR)
+        "rlightrl|켜기" to R.raw.v_rlightrl_0, "rlightrl|끄기" to R.raw.v_rlightrl_1,
+        "rlightrr|켜기" to R.raw.v_rlightrr_0, "rlightrr|끄기" to R.raw.v_rlightrr_1,
+        // 시트 위치 이동: 상태 하나("이동")만 있음
+        "seatpos1|이동" to R.raw.v_seatpos1_0, "seatpos2|이동" to R.raw.v_seatpos2_0,
+        "pseatpos1|이동" to R.raw.v_pseatpos1_0, "pseatpos2|이동" to R.raw.v_pseatpos2_0,
+        "warncoll|켜기" to R.raw.v_warncoll_0, "warncoll|끄기" to R.raw.v_warncoll_1,
+        "warnaeb|켜기" to R.raw.v_warnaeb_0, "warnaeb|끄기" to R.raw.v_warnaeb_1,
+        "warnprecrash|켜기" to R.raw.v_warnprecrash_0, "warnprecrash|끄기" to R.raw.v_warnprecrash_1,
+        "warncross|켜기" to R.raw.v_warncross_0, "warncross|끄기" to R.raw.v_warncross_1,
+        "warnfrontbrk|켜기" to R.raw.v_warnfrontbrk_0, "warnfrontbrk|끄기" to R.raw.v_warnfrontbrk_1,
+        "warnctrlloss|켜기" to R.raw.v_warnctrlloss_0, "warnctrlloss|끄기" to R.raw.v_warnctrlloss_1,
+        "warndooropen|켜기" to R.raw.v_warndooropen_0, "warndooropen|끄기" to R.raw.v_warndooropen_1,
+        "warnisli|켜기" to R.raw.v_warnisli_0, "warnisli|끄기" to R.raw.v_warnisli_1,
+        "tipsvoice|켜기" to R.raw.v_tipsvoice_0, "tipsvoice|끄기" to R.raw.v_tipsvoice_1,
+        "cargolight|켜기" to R.raw.v_cargolight_0, "cargolight|끄기" to R.raw.v_cargolight_1,
+        "ambnight|켜기" to R.raw.v_ambnight_0, "ambnight|끄기" to R.raw.v_ambnight_1,
+        "homelight|켜기" to R.raw.v_homelight_0, "homelight|끄기" to R.raw.v_homelight_1,
+        // 전조등 모드
+        "headlight|AUTO" to R.raw.v_headlight_0, "headlight|OFF" to R.raw.v_headlight_1,
+        "headlight|미등" to R.raw.v_headlight_2, "headlight|하향등" to R.raw.v_headlight_3,
+        // 앰비언트 밝기 단계 0~5
+        "ambbright|0" to R.raw.v_ambbright_0, "ambbright|1" to R.raw.v_ambbright_1,
+        "ambbright|2" to R.raw.v_ambbright_2, "ambbright|3" to R.raw.v_ambbright_3,
+        "ambbright|4" to R.raw.v_ambbright_4, "ambbright|5" to R.raw.v_ambbright_5,
+        "ambdyn|켜기" to R.raw.v_ambdyn_0, "ambdyn|끄기" to R.raw.v_ambdyn_1,
+        "ambrhythm|켜기" to R.raw.v_ambrhythm_0, "ambrhythm|끄기" to R.raw.v_ambrhythm_1,
+        "maxcool|켜기" to R.raw.v_maxcool_0, "maxcool|끄기" to R.raw.v_maxcool_1,
+        "antibac|켜기" to R.raw.v_antibac_0, "antibac|끄기" to R.raw.v_antibac_1,
+        "cleanair|켜기" to R.raw.v_cleanair_0, "cleanair|끄기" to R.raw.v_cleanair_1,
+        "rearpanellock|켜기" to R.raw.v_rearpanellock_0, "rearpanellock|끄기" to R.raw.v_rearpanellock_1,
+        "steerauto|켜기" to R.raw.v_steerauto_0, "steerauto|끄기" to R.raw.v_steerauto_1,
+        "epedal|켜기" to R.raw.v_epedal_0, "epedal|끄기" to R.raw.v_epedal_1,
+        "pedalguard|켜기" to R.raw.v_pedalguard_0, "pedalguard|끄기" to R.raw.v_pedalguard_1,
+        "learner|켜기" to R.raw.v_learner_0, "learner|끄기" to R.raw.v_learner_1,
+        "vsp|켜기" to R.raw.v_vsp_0, "vsp|끄기" to R.raw.v_vsp_1,
+        "beltwarn|켜기" to R.raw.v_beltwarn_0, "beltwarn|끄기" to R.raw.v_beltwarn_1,
+        "keytone|켜기" to R.raw.v_keytone_0, "keytone|끄기" to R.raw.v_keytone_1,
+        "v2l|켜기" to R.raw.v_v2l_0, "v2l|끄기" to R.raw.v_v2l_1,
+        "preheat|켜기" to R.raw.v_preheat_0, "preheat|끄기" to R.raw.v_preheat_1,
+        "keeptemp|켜기" to R.raw.v_keeptemp_0, "keeptemp|끄기" to R.raw.v_keeptemp_1,
+        "wireless|켜기" to R.raw.v_wireless_0, "wireless|끄기" to R.raw.v_wireless_1,
+        // AC 충전 전류 제한 단계
+        "aclimit|6A" to R.raw.v_aclimit_0, "aclimit|8A" to R.raw.v_aclimit_1,
+        "aclimit|10A" to R.raw.v_aclimit_2, "aclimit|16A" to R.raw.v_aclimit_3,
+    )
+}
