@@ -13,7 +13,6 @@ fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
 
-unjar() { unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }  # 11: no META-INF to leave out
 unpack() { # <aar dir> <classes dir>
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
@@ -21,7 +20,7 @@ unpack() { # <aar dir> <classes dir>
     mkdir -p "$d"
     unzip -qo "$aar" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      if [ -e "$j" ]; then unjar "$j" "$2"; fi
+      if [ -e "$j" ]; then unzip -qo "$j" -d "$2"; fi
     done
   done
 }

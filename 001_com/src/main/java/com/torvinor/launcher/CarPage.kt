@@ -32,7 +32,7 @@ class CarPage(context: Context, private val cols: Int) : FrameLayout(context) {
      * Full user order across all categories, including hidden ones. Drags edit this list and
      * clearView saves it.
      */
-    private var order: MutableList<CarFn> = config.carOrder()
+    private var order: MutableList<CarFn> = config.carOrder().toMutableList()
     private var unsupported: Set<String> = emptySet()
     private val rows = ArrayList<Any>()  // CarCat 또는 CarFn
     private var snap = VehicleData.Snapshot()
@@ -128,7 +128,7 @@ class CarPage(context: Context, private val cols: Int) : FrameLayout(context) {
 
     /** carHidden/carOrder 를 다시 읽어 그리드를 갱신. */
     fun reloadConfig() {
-        order = config.carOrder()
+        order = config.carOrder().toMutableList()
         rebuild()
     }
 

@@ -14,7 +14,7 @@ import kotlin.ranges.coerceIn
 class DashboardPage(context: Context, private val cols: Int, private val rows: Int) : FrameLayout(context) {
 
     private val config = DashConfig(context)
-    private var all = config.load()                // 전체(순서 포함)
+    private var all = config.load().toMutableList()                // 전체(순서 포함)
     private val shown = ArrayList<TileConfig>()    // 표시 대상만
     private var snap = VehicleData.Snapshot()
     private var rowH = 0
@@ -125,7 +125,7 @@ class DashboardPage(context: Context, private val cols: Int, private val rows: I
 
     /** 설정 변경(표시/가림, 단위) 반영 — 다시 읽어 재바인드 */
     fun reloadConfig() {
-        all = config.load()
+        all = config.load().toMutableList()
         rebuild()
     }
 

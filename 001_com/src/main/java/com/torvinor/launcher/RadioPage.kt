@@ -150,7 +150,7 @@ class RadioPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx
         }
         subView.setTextColor(if (state == 3) Style.danger else Style.muted)
         // 시각화 색을 방송국 색에 맞춘다.
-        station?.let { viz.tint = it.color }
+        station?.let { viz.setTint(it.color) }
         nowMark.set(station)
 
         // 재생 중일 때만 시각화를 돌린다.

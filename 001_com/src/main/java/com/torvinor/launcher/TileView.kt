@@ -1131,9 +1131,9 @@ class TileView(context: Context) : View(context) {
 
     private fun drawGauge(cv: Canvas, w: Float, h: Float, s: VehicleData.Snapshot, mix: Float, labelSize: Float) {
         // 모터 측정값 — 배열에서 값이 있는(Int.MIN_VALUE 아닌) 첫 칸.
-        val mSpd = s.motorRpm?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }
-        val mTrq = s.motorTorque?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }
-        val mTmp = s.motorTempC?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }   // Int.MIN_VALUE = 이 칸 값 없음
+        val mSpd = s.motorRpm?.asIterable()?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }
+        val mTrq = s.motorTorque?.asIterable()?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }
+        val mTmp = s.motorTempC?.asIterable()?.firstNotNullOfOrNull { it.takeIf { v -> v != Int.MIN_VALUE }?.toDouble() }   // Int.MIN_VALUE = 이 칸 값 없음
 
         // 켠 보조 계기만큼 다이얼 추가(속도는 항상 포함).
         val showRpm = !onlySpeed && rpmAnalog && s.motorRpm != null

@@ -272,7 +272,7 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
         override fun getItemCount() = items.size
         override fun onBindViewHolder(h: Holder, i: Int) {
             val ch = items[i]
-            (h.itemView as Tile).bind(ch, Tv.current?.id == ch.id && Tv.isActive)
+            (h.itemView as Tile).bind(ch, Tv.current?.id == ch.id && Tv.isActive())
             h.itemView.setOnClickListener { Tv.toggle(this@TvPage.context, ch) }
         }
     }

@@ -57,7 +57,7 @@ object Updater {
     }
 
     private fun checkBlocking(ctx: Context): Info? {
-        val base = DashConfig(ctx).getUpdateUrl()
+        val base = DashConfig(ctx).updateUrl
         val json = JSONObject(httpText("${base}latest.json"))
         val code = json.optInt("versionCode", 0)
         val ver = json.optString("version", "?")

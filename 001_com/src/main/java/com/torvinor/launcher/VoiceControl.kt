@@ -223,7 +223,7 @@ object VoiceControl {
 
     private fun duckMusic(ctx: Context, to: Int = 0) {
         val a = ctx.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager ?: return
-        return try {
+        try {
             val cur = a.getStreamVolume(android.media.AudioManager.STREAM_MUSIC)
             // duckedFrom is set only once, so a second duck never overwrites the volume to
             // restore. Nothing is stored when the volume is already at or below the target.
