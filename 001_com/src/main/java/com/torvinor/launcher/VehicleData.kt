@@ -215,6 +215,65 @@ object VehicleData {
         )
     }
 
-    /** 기어 값(p=3, r=1, n=0, d=2). 모르면 null. */
-    fun gearValue(s: Snapshot): Int? = when (s.gearLabel) { "P" -> 3; "R" -> 1; "N" -> 0; "D" -> 2; else -> null }
+    /**
+     * 차량 기능 하나를 바꾼다. on 이 없으면 지금과 반대로, level 이 있으면 그 단계로.
+     * spec 이 있으면 pre 값들, 정한 값, post 값들 순서로 세터에 보낸다. 보낸 값을 돌려준다(못 보냈으면 null).
+     */
+    fun press(fn: CarFn, on: Boolean? = null, level: Int? = null): Int? {
+        val s = last
+        fun sw(b: Boolean) = if (b) 1 else 2
+        fun flip(cur: Boolean?) = on ?: (cur != true)
+        fun next(cur: Int?, steps: List<Int>) = level ?: steps[(steps.indexOf(cur) + 1) % steps.size]
+        fn.spec?.let { sp ->
+            val cur = s.specValues[fn.id]
+            val v = when {
+                sp.cycle != null -> level?.takeIf { l -> sp.cycle.any { it.first == l } }
+                    ?: if (on == false) sp.cycle.first().first else next(cur, sp.cycle.map { it.first })
+                else -> if (flip(cur == sp.on)) sp.on else sp.off
+            }
+            for (x in sp.pre) send(sp.dev, sp.set, x)
+            val ok = send(sp.dev, sp.set, v)
+            for (x in sp.post) send(sp.dev, sp.set, x)
+            return if (ok) v else null
+        }
+        val (dev, set, args) = when (fn) {
+            CarFn.LOCK -> Triple("doorlock", "setDoorLock", intArrayOf(sw(flip(s.locked))))
+            CarFn.TRUNK -> Triple("setting", "setTailState", intArrayOf(sw(flip(s.trunkOpen))))
+            CarFn.WIN_OPEN -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 0 else 100))
+            CarFn.WIN_CLOSE -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 100 else 0))
+            CarFn.WIN_VENT -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 0 else 10))
+            CarFn.REAR_WIN_LOCK -> Triple("doorlock", "setRearWindowLock", intArrayOf(sw(flip(s.rearWindowLock))))
+            CarFn.MIRROR -> Triple("doorlock", "setRearMirrorFold", intArrayOf(sw(flip(s.mirrorFolded))))
+            CarFn.SUNSHADE -> Triple("doorlock", "setSunshadePosition", intArrayOf(level ?: if (flip((s.sunshadePos ?: 0) > 50)) 100 else 0))
+            CarFn.CHILD_L -> Triple("doorlock", "setChildLockState", intArrayOf(1, sw(flip(s.childLock?.get(0)))))
+            CarFn.CHILD_R -> Triple("doorlock", "setChildLockState", intArrayOf(2, sw(flip(s.childLock?.get(1)))))
+            CarFn.AUTO_LOCK -> Triple("setting", "setAutoLockState", intArrayOf(sw(flip(s.autoLock))))
+            CarFn.OVERSPEED_LOCK -> Triple("setting", "setOverspeedLockState", intArrayOf(sw(flip(s.overspeedLock))))
+            CarFn.LOCK_RISE -> Triple("setting", "setLockCloseWindowState", intArrayOf(sw(flip(s.lockRiseWindow))))
+            CarFn.LONG_PRESS_WIN -> Triple("setting", "setLongPressWindowState", intArrayOf(sw(flip(s.longPressWindow))))
+            CarFn.MIRROR_AUTOFOLD -> Triple("setting", "setMirrorAutoFoldState", intArrayOf(sw(flip(s.mirrorAutoFold))))
+            CarFn.RAIN -> Triple("setting", "setRainCloseWindowState", intArrayOf(sw(flip(s.rainClose))))
+            CarFn.WIPER -> Triple("setting", "setAutoRainWiperState", intArrayOf(sw(flip(s.autoWiper))))
+            CarFn.REGEN -> Triple("setting", "setRegenLevel", intArrayOf(level ?: if (flip(s.regen == 3)) 3 else 2))
+            CarFn.SEAT_HEAT, CarFn.SEAT_HEAT_P, CarFn.SEAT_VENT, CarFn.SEAT_VENT_P -> {
+                val heat = fn == CarFn.SEAT_HEAT || fn == CarFn.SEAT_HEAT_P
+                val i = if (fn == CarFn.SEAT_HEAT || fn == CarFn.SEAT_VENT) 0 else 1
+                val cur = (if (heat) s.seatHeat else s.seatVent)?.get(i) ?: 0
+                val lv = level ?: when (on) { true -> if (cur > 0) cur else 1; false -> 0; null -> (cur + 1) % 3 }
+                Triple("seat", if (heat) "setSeatHeatLevel" else "setSeatVentLevel", intArrayOf(i + 1, lv.coerceIn(0, 2)))
+            }
+            CarFn.STEER -> Triple("seat", "setSteeringWheelWarmState", intArrayOf(sw(flip(s.steerHeat))))
+            CarFn.DEFROST_F -> Triple("ac", "setDefrostState", intArrayOf(1, sw(flip(s.defrostFront))))
+            CarFn.DEFROST_R -> Triple("ac", "setDefrostState", intArrayOf(2, sw(flip(s.defrostRear))))
+            CarFn.REAR_AC -> Triple("ac", "setRearAcState", intArrayOf(sw(flip(s.rearAcOn))))
+            CarFn.ANTIBAC -> Triple("ac", "setAcAntibacState", intArrayOf(sw(flip(s.acAntibac))))
+            CarFn.WIND_MODE -> Triple("ac", "setAcWindMode", intArrayOf(next(s.windMode, (1..7).toList())))
+            CarFn.AMBIENT -> Triple("light", "setAmbientState", intArrayOf(sw(flip(s.ambientOn))))
+            CarFn.DRL -> Triple("light", "setDayTimeLightState", intArrayOf(sw(flip(s.drlOn))))
+            CarFn.WELCOME -> Triple("light", "setWelcomeLightState", intArrayOf(sw(flip(s.welcomeLight))))
+            CarFn.CHARGE_LIMIT -> Triple("charging", "setChargeLimit", intArrayOf(next(s.chargeLimit, listOf(70, 80, 90, 100))))
+            else -> return null
+        }
+        return if (send(dev, set, *args)) args.last() else null
+    }
 }

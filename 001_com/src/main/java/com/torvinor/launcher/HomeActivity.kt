@@ -1,0 +1,210 @@
+package com.torvinor.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.util.Log
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * 런처 본체(HOME). 위: 페이지 띠(DashConfig.pageOrder 순서, pageLabel), 가운데: 고른 페이지, 아래: 독.
+ * 차량 스냅샷은 대시보드·차량 기능·독으로, 미디어 지금 재생은 독·주행 페이지로 간다.
+ */
+class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
+    private lateinit var cfg: DashConfig
+    private lateinit var media: MediaHub
+    private lateinit var dock: DockBar
+    private lateinit var strip: LinearLayout
+    private lateinit var frame: FrameLayout
+    private val pages = LinkedHashMap<String, View>()
+    private var current: String? = null
+    private var apps: List<AppEntry> = emptyList()
+    private val appAdapter = AppAdapter(onLaunch = { launch(it) }, onPinToggle = { togglePin(it) })
+    private val onSnap: (VehicleData.Snapshot) -> Unit = { s ->
+        (pages["dash"] as? DashboardPage)?.update(s)
+        (pages["car"] as? CarPage)?.update(s)
+        dock.update(s)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        cfg = DashConfig(this)
+        val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
+        media = MediaHub(this)
+        VehicleData.start(this)
+
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                intArrayOf(Color.parseColor("#0B1220"), Color.parseColor("#10192A")))
+        }
+        strip = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12), dp(4), dp(12), 0) }
+        frame = FrameLayout(this)
+        dock = DockBar(this, landscape).also { it.host = this }
+        root.addView(strip, LinearLayout.LayoutParams(-1, dp(40)))
+        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(dock, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), dp(8)) })
+        setContentView(root)
+
+        loadApps()
+        buildPages(landscape)
+        media.listener = { now -> dock.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
+        media.start()
+        VehicleData.observe(onSnap)
+        Log.i(T, "시작: 페이지 ${pages.keys}")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        media.ensureBound()
+    }
+
+    override fun onDestroy() {
+        VehicleData.unobserve(onSnap)
+        media.stop()
+        super.onDestroy()
+    }
+
+    /** 페이지 띠와 페이지들을 pageOrder 로 다시 만든다. */
+    private fun buildPages(landscape: Boolean) {
+        pages.clear(); strip.removeAllViews(); frame.removeAllViews()
+        val cols = if (landscape) 6 else 2
+        for (id in cfg.pageOrder()) {
+            val page: View = when (id) {
+                "dash" -> DashboardPage(this, cols, if (landscape) 3 else 6)
+                "car" -> CarPage(this, if (landscape) 6 else 3).also { it.host = this }
+                "apps" -> RecyclerView(this).apply {
+                    layoutManager = GridLayoutManager(this@HomeActivity, if (landscape) 8 else 4)
+                    adapter = appAdapter
+                }
+                "drive" -> DrivePage(this, media, landscape) { openNav() }
+                "nav" -> NavPage(this)
+                "radio" -> RadioPage(this, landscape)
+                "tv" -> TvPage(this, landscape)
+                else -> continue
+            }
+            pages[id] = page
+            page.visibility = View.GONE
+            frame.addView(page, FrameLayout.LayoutParams(-1, -1))
+            strip.addView(TextView(this).apply {
+                text = cfg.pageLabel(id); tag = id; textSize = 15f; typeface = Style.medium
+                setPadding(dp(14), dp(6), dp(14), dp(6))
+                setOnClickListener { show(id) }
+            })
+        }
+        show(current?.takeIf { it in pages } ?: pages.keys.first())
+    }
+
+    /** 그 페이지를 보이고 띠의 이름을 밝힌다. */
+    fun show(id: String) {
+        if (id !in pages) return
+        current = id
+        for ((k, v) in pages) v.visibility = if (k == id) View.VISIBLE else View.GONE
+        for (i in 0 until strip.childCount) (strip.getChildAt(i) as TextView).let {
+            it.setTextColor(if (it.tag == id) Style.accent else Style.muted)
+        }
+    }
+
+    private fun loadApps() {
+        apps = AppRepo.loadAll(this)
+        val dk = Dock(this)
+        dk.seedIfEmpty(apps)
+        appAdapter.submit(apps)
+        val pinned = dk.keys()
+        dock.setApps(pinned.mapNotNull { k -> apps.firstOrNull { it.key == k } })
+        dock.setNav(dk.navEntry(apps))
+    }
+
+    private fun togglePin(e: AppEntry) {
+        val dk = Dock(this)
+        val was = dk.isPinned(e.key)
+        dk.toggle(e.key)
+        hud(when {
+            was -> "독에서 뺐다: ${e.label}"
+            dk.isPinned(e.key) -> "독에 고정: ${e.label}"
+            else -> "독은 ${Dock.MAX}개까지"
+        })
+        loadApps()
+    }
+
+    // ── DockBar.Host: 차량 명령 ──
+    private fun sw(on: Boolean) = if (on) 1 else 2
+    override fun acTemp(zone: Int, t: Int) { VehicleData.send("ac", "setAcTemperature", zone, t) }
+    override fun acCompressor(on: Boolean) { VehicleData.send("ac", "setAcCompressorState", sw(on)) }
+    override fun acAuto(on: Boolean) { VehicleData.send("ac", "setAcAutoState", sw(on)) }
+    override fun acPower(on: Boolean) { VehicleData.send("ac", "setAcPowerState", sw(on)) }
+    override fun acDual(on: Boolean) { VehicleData.send("ac", "setAcTemperatureControlMode", if (on) 1 else 0) }
+    override fun acCycle(inner: Boolean) { VehicleData.send("ac", "setAcCycleMode", sw(inner)) }
+    override fun acWind(l: Int) { VehicleData.send("ac", "setAcWindLevel", l) }
+    override fun seatHeat(area: Int, level: Int) { VehicleData.send("seat", "setSeatHeatLevel", area, level) }
+    override fun seatVent(area: Int, level: Int) { VehicleData.send("seat", "setSeatVentLevel", area, level) }
+    override fun defrost(area: Int, on: Boolean) { VehicleData.send("ac", "setDefrostState", area, sw(on)) }
+    override fun steerHeat(on: Boolean) { VehicleData.send("seat", "setSteeringWheelWarmState", sw(on)) }
+    override fun windows(open: Boolean) { VehicleData.send("doorlock", "setWindowOpenPercent", if (open) 100 else 0) }
+    override fun mirror(fold: Boolean) { VehicleData.send("doorlock", "setRearMirrorFold", sw(fold)) }
+    override fun doorLock(lock: Boolean) { VehicleData.send("doorlock", "setDoorLock", sw(lock)) }
+    override fun ambient(on: Boolean) { VehicleData.send("light", "setAmbientState", sw(on)) }
+    override fun rainClose(on: Boolean) { VehicleData.send("setting", "setRainCloseWindowState", sw(on)) }
+    override fun autoWiper(on: Boolean) { VehicleData.send("setting", "setAutoRainWiperState", sw(on)) }
+
+    // ── DockBar.Host: 미디어·앱·화면 ──
+    override fun mediaPrev() = media.prev()
+    override fun mediaPlayPause() = media.playPause()
+    override fun mediaNext() = media.next()
+    override fun mediaOpen() = media.openApp()
+    override fun launch(e: AppEntry) { if (!AppRepo.launch(this, e)) hud("실행 못 함: ${e.label}") }
+
+    /** 카카오 키가 있으면 내비 페이지, 없으면 고른(또는 찾은) 내비 앱. */
+    override fun openNav() {
+        if (cfg.kakaoKey.isNotBlank() && "nav" in pages) { show("nav"); return }
+        val e = Dock(this).navEntry(apps) ?: return hud("내비 앱이 없다")
+        launch(e)
+    }
+
+    override fun toggleRotation() {
+        val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+        requestedOrientation = if (portrait) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+    }
+
+    override fun toggleCluster() { hud("계기판 표시 준비 안 됨") }
+
+    /** 이 런처가 아닌 HOME 액티비티(순정 홈). */
+    override fun openStockHome() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val other = packageManager.queryIntentActivities(home, 0).firstOrNull { it.activityInfo.packageName != packageName }
+            ?: return hud("순정 홈이 없다")
+        startActivity(Intent(home).setClassName(other.activityInfo.packageName, other.activityInfo.name)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    override fun openCarSettings() {
+        val i = packageManager.getLaunchIntentForPackage(CAR_SETTINGS) ?: return hud("차량 설정 앱이 없다")
+        startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    override fun openSettings() { hud("런처 설정 준비 안 됨") }
+
+    override fun hud(text: String) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
+
+    // ── CarPage.Host ──
+    override fun carFn(fn: CarFn) { VehicleData.press(fn) }
+
+    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+
+    private companion object {
+        const val T = "BeetleLauncher"
+        const val CAR_SETTINGS = "com.byd.carsettings"
+    }
+}

@@ -1,0 +1,37 @@
+package com.torvinor.launcher
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The README's start: runs HomeActivity in Robolectric (the Android host here) at a 1920×720
+ * car screen, fed by the car stand-in in stubs/, prints the launcher's log and saves
+ * target/home.png. Run with `mvn -q test -Dtest=Start`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+class Start {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val root = activity.window.decorView
+        val bm = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bm))
+        File("target/home.png").outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: target/home.png (${root.width}x${root.height})")
+    }
+}
