@@ -27,4 +27,6 @@ public final class BYDAutoChargingDevice extends AbsBYDAutoDevice {
     public int setBatteryPreheatState(int v) { return set("preheat", v); }
     public int getBatteryKeepTempState() { return get("keeptemp"); }
     public int setBatteryKeepTempState(int v) { return set("keeptemp", v); }
+    public int getAcChargeCurrent() { return get("aclimit"); }
+    public int setAcChargeCurrent(int v) { return set("aclimit", v); }
 }

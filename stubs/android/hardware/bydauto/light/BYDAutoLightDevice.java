@@ -45,4 +45,8 @@ public final class BYDAutoLightDevice extends AbsBYDAutoDevice {
     public int setCargoLightState(int v) { return set("cargolight", v); }
     public int getHomeLightState() { return get("homelight"); }
     public int setHomeLightState(int v) { return set("homelight", v); }
+    public int getAmbientBrightness() { return get("ambbright"); }
+    public int setAmbientBrightness(int v) { return set("ambbright", v); }
+    public int getHeadlightMode() { return get("headlight"); }
+    public int setHeadlightMode(int v) { return set("headlight", v); }
 }

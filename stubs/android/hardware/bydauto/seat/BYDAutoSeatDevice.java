@@ -20,6 +20,9 @@ public final class BYDAutoSeatDevice extends AbsBYDAutoDevice {
         }
         watch("steerHeat", v -> l.onSteeringWheelWarmStateChanged((int) v));
     }
+    /** Position of one axis (0 backrest, 1 height, 2 fore-aft, 3 cushion, 4 leg rest) of seat 1 (driver) or 2; -1 where the car gives none. */
+    public int getSeatPosition(int seat, int axis) { return value("seatPos" + seat + "_" + axis) > 0 ? get("seatPos" + seat + "_" + axis) : -1; }
+    public int setSeatPosition(int seat, int axis, int v) { return set("seatPos" + seat + "_" + axis, v); }
     public int setSeatHeatLevel(int area, int v) { return set("seatHeat" + area, v); }
     public int setSeatVentLevel(int area, int v) { return set("seatVent" + area, v); }
     public int setSteeringWheelWarmState(int v) { return set("steerHeat", v); }

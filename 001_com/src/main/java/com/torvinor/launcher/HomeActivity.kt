@@ -1,6 +1,7 @@
 package com.torvinor.launcher
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -21,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
  * 런처 본체(HOME). 위: 페이지 띠(DashConfig.pageOrder 순서, pageLabel), 가운데: 고른 페이지, 아래: 독.
  * 차량 스냅샷은 대시보드·차량 기능·독으로, 미디어 지금 재생은 독·주행 페이지로 간다.
  */
-class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
+class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host {
     private lateinit var cfg: DashConfig
     private lateinit var media: MediaHub
     private lateinit var dock: DockBar
@@ -31,10 +32,13 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
     private var current: String? = null
     private var apps: List<AppEntry> = emptyList()
     private val appAdapter = AppAdapter(onLaunch = { launch(it) }, onPinToggle = { togglePin(it) })
+    private var lastGear: String? = null
+    private var lastMode: Int? = null
     private val onSnap: (VehicleData.Snapshot) -> Unit = { s ->
         (pages["dash"] as? DashboardPage)?.update(s)
         (pages["car"] as? CarPage)?.update(s)
         dock.update(s)
+        sounds(s)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,6 +47,8 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
         val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
         media = MediaHub(this)
         VehicleData.start(this)
+        GearVoice.warmUp(this)
+        Thread({ Clips.preload(applicationContext, ModeSound.CLIPS + SayVoice.CLIPS + SwitchVoiceMap.clips.values) }, "clips").start()
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -63,11 +69,28 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
         media.start()
         VehicleData.observe(onSnap)
         Log.i(T, "시작: 페이지 ${pages.keys}")
+        if (intent.getBooleanExtra("seatprobe", false)) for (d in listOf(true, false)) {
+            Log.i(T, "seatprobe ${if (d) "운전석" else "조수석"}: " + (seatRead(d)?.let { SeatMemory.describe(this, it, d) } ?: "못 읽음"))
+        }
     }
 
     override fun onResume() {
         super.onResume()
         media.ensureBound()
+        (pages["car"] as? CarPage)?.reloadConfig()
+    }
+
+    /** 기어가 바뀌면 기어 음성, 주행 모드가 바뀌면 모드 소리(스포츠면 엔진음). 첫 값은 조용히. */
+    private fun sounds(s: VehicleData.Snapshot) {
+        if (s.gearLabel != lastGear) {
+            if (lastGear != null && lastGear != "–") GearVoice.play(this, when (s.gearLabel) { "P" -> 3; "R" -> 1; "N" -> 0; "D" -> 2; else -> null })
+            lastGear = s.gearLabel
+        }
+        if (s.driveMode != lastMode) {
+            val key = cfg.driveModeKey(s.driveMode)
+            if (lastMode != null) { ModeSound.play(this, key); if (key == "sport") SportSound.play(this) }
+            lastMode = s.driveMode
+        }
     }
 
     override fun onDestroy() {
@@ -199,7 +222,40 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host {
     override fun hud(text: String) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
 
     // ── CarPage.Host ──
-    override fun carFn(fn: CarFn) { VehicleData.press(fn) }
+    override fun carFn(fn: CarFn) {
+        if (fn.id.endsWith("seatpos1") || fn.id.endsWith("seatpos2")) return openSeat(fn)
+        val state = VehicleData.press(fn) ?: return hud("${fn.label}: 차가 받지 않았다")
+        SwitchVoice.feedback(this, fn.id, state)
+    }
+
+    // ── 시트 ──
+    /** seatpos1/2(운전석), pseatpos1/2(조수석): 그 좌석의 조절판과 기억 위치 불러오기·저장. */
+    private fun openSeat(fn: CarFn) {
+        val driver = !fn.id.startsWith("p"); val slot = fn.id.last().digitToInt()
+        val view = SeatAdjustView(this, driver, this)
+        AlertDialog.Builder(this).setTitle(fn.label).setView(view)
+            .setPositiveButton("저장 위치로") { _, _ ->
+                val v = SeatMemory.load(this, driver, slot) ?: return@setPositiveButton hud("저장된 위치가 없다")
+                seatWrite(driver, v); SwitchVoice.feedback(this, fn.id, "이동")
+            }
+            .setNeutralButton("지금 위치 저장") { _, _ ->
+                val v = seatRead(driver) ?: return@setNeutralButton hud("시트 위치를 못 읽었다")
+                SeatMemory.save(this, driver, slot, v); hud("${fn.label}에 저장")
+            }
+            .setNegativeButton("닫기", null).show()
+    }
+
+    override fun note(text: String) = hud(text)
+
+    override fun seatRead(driver: Boolean): IntArray? {
+        val seat = if (driver) 1 else 2
+        val v = (0..4).map { VehicleData.read("seat", "getSeatPosition", seat, it) ?: return null }
+        return v.map { if (it < 0) Int.MIN_VALUE else it.toInt() }.toIntArray()
+    }
+
+    override fun seatWrite(driver: Boolean, v: IntArray) {
+        for ((axis, x) in v.withIndex()) if (x != Int.MIN_VALUE) VehicleData.send("seat", "setSeatPosition", if (driver) 1 else 2, axis, x)
+    }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 

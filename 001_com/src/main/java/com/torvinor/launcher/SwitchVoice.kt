@@ -17,4 +17,12 @@ object SwitchVoice {
             }
         } catch (t: Throwable) { Log.w("BeetleVoice", "음성 재생 실패: $t") }
     }
+
+    /** 기능을 바꾼 뒤 SwitchVoiceMap 의 "id|상태" 클립. switchFeedback 이 0 이면 조용히. */
+    fun feedback(ctx: Context, id: String, state: String) {
+        if (DashConfig(ctx).switchFeedback == 0) return
+        val res = SwitchVoiceMap.clips["$id|$state"] ?: return
+        Log.i("BeetleVoice", "스위치 음성 $id|$state")
+        prompt(ctx, res)
+    }
 }

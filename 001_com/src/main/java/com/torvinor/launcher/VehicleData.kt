@@ -62,7 +62,7 @@ object VehicleData {
     private val main = Handler(Looper.getMainLooper())
     private var devices: Map<String, Any> = emptyMap()
     private var status = ""
-    private var started = false
+    private var startedFor: Context? = null
 
     /** 리스너 없는 값: 원시 키 ← 장치 게터(인자). */
     private val polled = listOf(
@@ -84,11 +84,11 @@ object VehicleData {
     fun observe(l: (Snapshot) -> Unit) { listeners.add(l); l(last) }
     fun unobserve(l: (Snapshot) -> Unit) { listeners.remove(l) }
 
-    /** 장치를 얻고 11개 리스너를 등록, SdkEvents 싱크를 깔고 1초 폴링과 위치 수신을 시작한다. */
+    /** 장치를 얻고 11개 리스너를 등록, SdkEvents 싱크를 깔고 1초 폴링과 위치 수신을 시작한다. 앱마다 한 번. */
     fun start(ctx: Context) {
-        if (started) return
-        started = true
         val app = ctx.applicationContext
+        if (startedFor === app) return
+        startedFor = app
         SdkEvents.sink = SdkEvents.Sink { k, v -> main.post { synchronized(raw) { raw[k] = v }; onEvent(k, v); publish() } }
         try {
             val ac = BYDAutoAcDevice.getInstance(app).also { it.registerListener(AcListener()) }
@@ -121,14 +121,14 @@ object VehicleData {
         } catch (t: Throwable) { Log.w(T, "send $dev.$method 실패: $t"); false }
     }
 
-    /** 장치 게터 값. "이름:인자" 형식이면 int 인자 하나를 넘긴다. 없으면 null. */
-    private fun read(dev: String, getter: String): Double? {
+    /** 장치 게터 값. 게터가 "이름:n" 이면 n 을 첫 인자로 넘긴다. 없거나 실패하면 null. */
+    fun read(dev: String, getter: String, vararg args: Int): Double? {
         val d = devices[dev] ?: return null
-        val name = getter.substringBefore(':'); val arg = getter.substringAfter(':', "").toIntOrNull()
+        val all = (getter.substringAfter(':', "").toIntOrNull()?.let { intArrayOf(it) } ?: IntArray(0)) + args
         return try {
-            val m = d.javaClass.getMethod(name, *(if (arg != null) arrayOf(Int::class.java) else emptyArray()))
-            (if (arg != null) m.invoke(d, arg) else m.invoke(d)) as? Number
-        } catch (t: Throwable) { null }?.toDouble()
+            val m = d.javaClass.methods.first { it.name == getter.substringBefore(':') && it.parameterTypes.size == all.size }
+            (m.invoke(d, *all.toTypedArray()) as? Number)?.toDouble()
+        } catch (t: Throwable) { null }
     }
 
     private fun poll() {
@@ -217,13 +217,14 @@ object VehicleData {
 
     /**
      * 차량 기능 하나를 바꾼다. on 이 없으면 지금과 반대로, level 이 있으면 그 단계로.
-     * spec 이 있으면 pre 값들, 정한 값, post 값들 순서로 세터에 보낸다. 보낸 값을 돌려준다(못 보냈으면 null).
+     * spec 이 있으면 pre 값들, 정한 값, post 값들 순서로 세터에 보낸다.
+     * 바뀐 상태 이름(SwitchVoiceMap 의 state: "켜기"/"끄기"/"열기"/"닫기"/단계 라벨)을 돌려준다. 못 보냈으면 null.
      */
-    fun press(fn: CarFn, on: Boolean? = null, level: Int? = null): Int? {
+    fun press(fn: CarFn, on: Boolean? = null, level: Int? = null): String? {
         val s = last
-        fun sw(b: Boolean) = if (b) 1 else 2
         fun flip(cur: Boolean?) = on ?: (cur != true)
         fun next(cur: Int?, steps: List<Int>) = level ?: steps[(steps.indexOf(cur) + 1) % steps.size]
+        fun name(b: Boolean) = if (b) "켜기" else "끄기"
         fn.spec?.let { sp ->
             val cur = s.specValues[fn.id]
             val v = when {
@@ -234,46 +235,50 @@ object VehicleData {
             for (x in sp.pre) send(sp.dev, sp.set, x)
             val ok = send(sp.dev, sp.set, v)
             for (x in sp.post) send(sp.dev, sp.set, x)
-            return if (ok) v else null
+            return if (!ok) null else sp.cycle?.firstOrNull { it.first == v }?.second ?: name(v == sp.on)
         }
-        val (dev, set, args) = when (fn) {
-            CarFn.LOCK -> Triple("doorlock", "setDoorLock", intArrayOf(sw(flip(s.locked))))
-            CarFn.TRUNK -> Triple("setting", "setTailState", intArrayOf(sw(flip(s.trunkOpen))))
-            CarFn.WIN_OPEN -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 0 else 100))
-            CarFn.WIN_CLOSE -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 100 else 0))
-            CarFn.WIN_VENT -> Triple("doorlock", "setWindowOpenPercent", intArrayOf(if (on == false) 0 else 10))
-            CarFn.REAR_WIN_LOCK -> Triple("doorlock", "setRearWindowLock", intArrayOf(sw(flip(s.rearWindowLock))))
-            CarFn.MIRROR -> Triple("doorlock", "setRearMirrorFold", intArrayOf(sw(flip(s.mirrorFolded))))
-            CarFn.SUNSHADE -> Triple("doorlock", "setSunshadePosition", intArrayOf(level ?: if (flip((s.sunshadePos ?: 0) > 50)) 100 else 0))
-            CarFn.CHILD_L -> Triple("doorlock", "setChildLockState", intArrayOf(1, sw(flip(s.childLock?.get(0)))))
-            CarFn.CHILD_R -> Triple("doorlock", "setChildLockState", intArrayOf(2, sw(flip(s.childLock?.get(1)))))
-            CarFn.AUTO_LOCK -> Triple("setting", "setAutoLockState", intArrayOf(sw(flip(s.autoLock))))
-            CarFn.OVERSPEED_LOCK -> Triple("setting", "setOverspeedLockState", intArrayOf(sw(flip(s.overspeedLock))))
-            CarFn.LOCK_RISE -> Triple("setting", "setLockCloseWindowState", intArrayOf(sw(flip(s.lockRiseWindow))))
-            CarFn.LONG_PRESS_WIN -> Triple("setting", "setLongPressWindowState", intArrayOf(sw(flip(s.longPressWindow))))
-            CarFn.MIRROR_AUTOFOLD -> Triple("setting", "setMirrorAutoFoldState", intArrayOf(sw(flip(s.mirrorAutoFold))))
-            CarFn.RAIN -> Triple("setting", "setRainCloseWindowState", intArrayOf(sw(flip(s.rainClose))))
-            CarFn.WIPER -> Triple("setting", "setAutoRainWiperState", intArrayOf(sw(flip(s.autoWiper))))
-            CarFn.REGEN -> Triple("setting", "setRegenLevel", intArrayOf(level ?: if (flip(s.regen == 3)) 3 else 2))
+        // 스냅샷 필드로 그리는 기능: 장치, 세터, 인자, 바뀐 뒤 켜짐 여부
+        class Cmd(val dev: String, val set: String, val on: Boolean, vararg val args: Int)
+        fun sw(dev: String, set: String, cur: Boolean?, vararg lead: Int) = flip(cur).let { Cmd(dev, set, it, *lead, if (it) 1 else 2) }
+        val c = when (fn) {
+            CarFn.LOCK -> sw("doorlock", "setDoorLock", s.locked)
+            CarFn.TRUNK -> sw("setting", "setTailState", s.trunkOpen)
+            CarFn.WIN_OPEN -> (on != false).let { Cmd("doorlock", "setWindowOpenPercent", it, if (it) 100 else 0) }
+            CarFn.WIN_CLOSE -> (on != false).let { Cmd("doorlock", "setWindowOpenPercent", it, if (it) 0 else 100) }
+            CarFn.WIN_VENT -> (on != false).let { Cmd("doorlock", "setWindowOpenPercent", it, if (it) 10 else 0) }
+            CarFn.REAR_WIN_LOCK -> sw("doorlock", "setRearWindowLock", s.rearWindowLock)
+            CarFn.MIRROR -> sw("doorlock", "setRearMirrorFold", s.mirrorFolded)
+            CarFn.SUNSHADE -> (level ?: if (flip((s.sunshadePos ?: 0) > 50)) 100 else 0).let { Cmd("doorlock", "setSunshadePosition", it > 50, it) }
+            CarFn.CHILD_L -> sw("doorlock", "setChildLockState", s.childLock?.get(0), 1)
+            CarFn.CHILD_R -> sw("doorlock", "setChildLockState", s.childLock?.get(1), 2)
+            CarFn.AUTO_LOCK -> sw("setting", "setAutoLockState", s.autoLock)
+            CarFn.OVERSPEED_LOCK -> sw("setting", "setOverspeedLockState", s.overspeedLock)
+            CarFn.LOCK_RISE -> sw("setting", "setLockCloseWindowState", s.lockRiseWindow)
+            CarFn.LONG_PRESS_WIN -> sw("setting", "setLongPressWindowState", s.longPressWindow)
+            CarFn.MIRROR_AUTOFOLD -> sw("setting", "setMirrorAutoFoldState", s.mirrorAutoFold)
+            CarFn.RAIN -> sw("setting", "setRainCloseWindowState", s.rainClose)
+            CarFn.WIPER -> sw("setting", "setAutoRainWiperState", s.autoWiper)
+            CarFn.REGEN -> (level ?: if (flip(s.regen == 3)) 3 else 2).let { Cmd("setting", "setRegenLevel", it == 3, it) }
             CarFn.SEAT_HEAT, CarFn.SEAT_HEAT_P, CarFn.SEAT_VENT, CarFn.SEAT_VENT_P -> {
                 val heat = fn == CarFn.SEAT_HEAT || fn == CarFn.SEAT_HEAT_P
                 val i = if (fn == CarFn.SEAT_HEAT || fn == CarFn.SEAT_VENT) 0 else 1
                 val cur = (if (heat) s.seatHeat else s.seatVent)?.get(i) ?: 0
-                val lv = level ?: when (on) { true -> if (cur > 0) cur else 1; false -> 0; null -> (cur + 1) % 3 }
-                Triple("seat", if (heat) "setSeatHeatLevel" else "setSeatVentLevel", intArrayOf(i + 1, lv.coerceIn(0, 2)))
+                val lv = (level ?: when (on) { true -> if (cur > 0) cur else 1; false -> 0; null -> (cur + 1) % 3 }).coerceIn(0, 2)
+                Cmd("seat", if (heat) "setSeatHeatLevel" else "setSeatVentLevel", lv > 0, i + 1, lv)
             }
-            CarFn.STEER -> Triple("seat", "setSteeringWheelWarmState", intArrayOf(sw(flip(s.steerHeat))))
-            CarFn.DEFROST_F -> Triple("ac", "setDefrostState", intArrayOf(1, sw(flip(s.defrostFront))))
-            CarFn.DEFROST_R -> Triple("ac", "setDefrostState", intArrayOf(2, sw(flip(s.defrostRear))))
-            CarFn.REAR_AC -> Triple("ac", "setRearAcState", intArrayOf(sw(flip(s.rearAcOn))))
-            CarFn.ANTIBAC -> Triple("ac", "setAcAntibacState", intArrayOf(sw(flip(s.acAntibac))))
-            CarFn.WIND_MODE -> Triple("ac", "setAcWindMode", intArrayOf(next(s.windMode, (1..7).toList())))
-            CarFn.AMBIENT -> Triple("light", "setAmbientState", intArrayOf(sw(flip(s.ambientOn))))
-            CarFn.DRL -> Triple("light", "setDayTimeLightState", intArrayOf(sw(flip(s.drlOn))))
-            CarFn.WELCOME -> Triple("light", "setWelcomeLightState", intArrayOf(sw(flip(s.welcomeLight))))
-            CarFn.CHARGE_LIMIT -> Triple("charging", "setChargeLimit", intArrayOf(next(s.chargeLimit, listOf(70, 80, 90, 100))))
+            CarFn.STEER -> sw("seat", "setSteeringWheelWarmState", s.steerHeat)
+            CarFn.DEFROST_F -> sw("ac", "setDefrostState", s.defrostFront, 1)
+            CarFn.DEFROST_R -> sw("ac", "setDefrostState", s.defrostRear, 2)
+            CarFn.REAR_AC -> sw("ac", "setRearAcState", s.rearAcOn)
+            CarFn.ANTIBAC -> sw("ac", "setAcAntibacState", s.acAntibac)
+            CarFn.WIND_MODE -> Cmd("ac", "setAcWindMode", true, next(s.windMode, (1..7).toList()))
+            CarFn.AMBIENT -> sw("light", "setAmbientState", s.ambientOn)
+            CarFn.DRL -> sw("light", "setDayTimeLightState", s.drlOn)
+            CarFn.WELCOME -> sw("light", "setWelcomeLightState", s.welcomeLight)
+            CarFn.CHARGE_LIMIT -> next(s.chargeLimit, listOf(70, 80, 90, 100)).let { Cmd("charging", "setChargeLimit", it < 100, it) }
             else -> return null
         }
-        return if (send(dev, set, *args)) args.last() else null
+        if (!send(c.dev, c.set, *c.args)) return null
+        return if (fn == CarFn.TRUNK) (if (c.on) "열기" else "닫기") else name(c.on)
     }
 }
