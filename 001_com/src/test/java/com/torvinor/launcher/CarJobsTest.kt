@@ -1,6 +1,9 @@
 package com.torvinor.launcher
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.bydauto.AbsBYDAutoDevice
 import android.media.SoundPool
 import android.os.Looper
@@ -8,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -152,5 +157,32 @@ class CarJobsTest {
         assertTrue(pool.wasResourcePlayed(R.raw.gear_d))
         AbsBYDAutoDevice.simulate("gear", 2.0); idle()
         assertTrue(pool.wasResourcePlayed(R.raw.mode_sport))
+    }
+
+    @Test
+    fun seatPositionOpensTheAdjusterWhichMovesAnAxisAndShowsPercent() {
+        val a = start()
+        a.show("car"); idle()
+        carTile(a, CarFn.SEAT_POS1)!!.performClick(); idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val seat = views(dialog.window!!.decorView).filterIsInstance<SeatAdjustView>().single()
+        val backrest = views(seat).filterIsInstance<TextView>().first { it.text == "등받이" }.parent as ViewGroup
+        views(backrest).filterIsInstance<ImageView>().last().performClick(); idle()
+        assertEquals(41.0, AbsBYDAutoDevice.value("seatPos1_0"), 0.0)
+        assertEquals("100%", (backrest.getChildAt(2) as TextView).text.toString())
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle()
+        assertEquals(41, SeatMemory.load(a, true, 1)!![0])
+    }
+
+    @Test
+    fun nightSettingSwitchesTheArtToNight() {
+        val a = start()
+        val root = a.window.decorView
+        fun draw() = root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        draw()
+        DashConfig(a).nightOverride = 1
+        assertTrue(CarTheme.isNight(a))
+        draw()
+        assertTrue(ShadowLog.getLogsForTag("BeetleArt").any { it.msg.contains("주/야간 바뀜") })
     }
 }
