@@ -91,6 +91,7 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
             val all = row()
             all.addView(edge()); all.addView(climate(true)); all.addView(flex()); all.addView(car()); all.addView(flex())
             if (withApps) { all.addView(apps()); all.addView(flex()) }
+            all.addView(nav()); all.addView(flex())
             all.addView(media()); all.addView(flex()); all.addView(native_()); all.addView(edge())
             addView(scroller(all))
         } else {
@@ -107,6 +108,7 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
             val bottom = row()
             bottom.addView(edge())
             if (withApps) { bottom.addView(apps()); bottom.addView(flex()) }
+            bottom.addView(nav()); bottom.addView(flex())
             bottom.addView(media()); bottom.addView(flex()); bottom.addView(native_()); bottom.addView(edge())
             addView(scroller(bottom))
         }
