@@ -39,6 +39,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         (pages["car"] as? CarPage)?.update(s)
         dock.update(s)
         sounds(s)
+        Weather.tick(this)   // 격자가 바뀌었거나 주기가 됐을 때만 당긴다. 타일은 스냅샷마다 다시 그린다.
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,6 +49,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         media = MediaHub(this)
         VehicleData.start(this)
         GearVoice.warmUp(this)
+        Weather.restore(this)
         Thread({ Clips.preload(applicationContext, ModeSound.CLIPS + SayVoice.CLIPS + SwitchVoiceMap.clips.values) }, "clips").start()
 
         val root = LinearLayout(this).apply {

@@ -1,12 +1,17 @@
 package com.torvinor.launcher
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -16,7 +21,8 @@ import java.time.Duration
 
 /**
  * The README's start: runs HomeActivity in Robolectric (the Android host here) at a 1920×720
- * car screen, fed by the car stand-in in stubs/, prints the launcher's log and saves
+ * car screen, fed by the car stand-in in stubs/ and standing at Seoul City Hall, with the web
+ * stand-ins of stubs/local answering, prints the launcher's log and saves
  * target/home.png. Run with `mvn -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +32,14 @@ class Start {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        local.Stubs.start()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // the car stands at Seoul City Hall
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 37.5665; longitude = 126.9780; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val root = activity.window.decorView
         val bm = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -1,0 +1,10 @@
+package local
+
+/** Starts every web stand-in of stubs/local on 127.0.0.1; the start and the tests call it. */
+object Stubs {
+    fun start(): Int = Web.start(mapOf(
+        "api.open-meteo.com" to WeatherStub,
+        "apihub.kma.go.kr" to WeatherStub,
+        "apis.data.go.kr" to WeatherStub,
+    ))
+}
