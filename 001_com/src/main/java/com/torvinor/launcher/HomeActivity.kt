@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextClock
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
@@ -30,6 +31,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private lateinit var frame: FrameLayout
     private val pages = LinkedHashMap<String, View>()
     private var current: String? = null
+    private var fromSettings = false
     private var apps: List<AppEntry> = emptyList()
     private val appAdapter = AppAdapter(onLaunch = { launch(it) }, onPinToggle = { togglePin(it) })
     private var lastGear: String? = null
@@ -45,28 +47,13 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         cfg = DashConfig(this)
-        val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
         media = MediaHub(this)
         VehicleData.start(this)
         GearVoice.warmUp(this)
         Weather.restore(this)
         Thread({ Clips.preload(applicationContext, ModeSound.CLIPS + SayVoice.CLIPS + SwitchVoiceMap.clips.values) }, "clips").start()
 
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(Color.parseColor("#0B1220"), Color.parseColor("#10192A")))
-        }
-        strip = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12), dp(4), dp(12), 0) }
-        frame = FrameLayout(this)
-        dock = DockBar(this, landscape).also { it.host = this }
-        root.addView(strip, LinearLayout.LayoutParams(-1, dp(40)))
-        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(dock, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), dp(8)) })
-        setContentView(root)
-
-        loadApps()
-        buildPages(landscape)
+        build()
         media.listener = { now -> dock.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
         media.start()
         VehicleData.observe(onSnap)
@@ -79,8 +66,46 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     override fun onResume() {
         super.onResume()
         media.ensureBound()
-        (pages["car"] as? CarPage)?.reloadConfig()
+        // 설정에서 돌아오면 페이지·독·시계를 새 설정으로 다시 만든다.
+        if (fromSettings) { fromSettings = false; build(); onSnap(VehicleData.last) }
+        else (pages["car"] as? CarPage)?.reloadConfig()
     }
+
+    /** 화면 전체: 위 페이지 띠(+시계), 가운데 페이지, 아래 독. */
+    private fun build() {
+        val landscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                intArrayOf(Color.parseColor("#0B1220"), Color.parseColor("#10192A")))
+        }
+        strip = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(12), dp(4), dp(12), 0) }
+        frame = FrameLayout(this)
+        dock = DockBar(this, landscape).also { it.host = this }
+        root.addView(LinearLayout(this).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(strip, LinearLayout.LayoutParams(0, -1, 1f))
+            if (cfg.showClock) addView(TextClock(this@HomeActivity).apply {
+                format24Hour = "HH:mm"; format12Hour = "a h:mm"; textSize = 18f; setTextColor(Style.ink); setPadding(0, 0, dp(16), 0)
+            })
+        }, LinearLayout.LayoutParams(-1, dp(40)))
+        root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(dock, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), dp(8)) })
+        setContentView(root)
+        loadApps()
+        buildPages(landscape)
+        media.lastNow?.let { now -> dock.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
+    }
+
+    /** 이미 떠 있을 때 홈 버튼: homeStock 이면 순정 홈, 아니면 첫 페이지. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) { if (cfg.homeStock) openStockHome() else show(pages.keys.first()) }
+    }
+
+    /** 뒤로: backStock 이면 순정 홈, 아니면 첫 페이지. */
+    @Deprecated("launcher back")
+    override fun onBackPressed() { if (cfg.backStock) openStockHome() else show(pages.keys.first()) }
 
     /** 기어가 바뀌면 기어 음성, 주행 모드가 바뀌면 모드 소리(스포츠면 엔진음). 첫 값은 조용히. */
     private fun sounds(s: VehicleData.Snapshot) {
@@ -219,7 +244,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    override fun openSettings() { hud("런처 설정 준비 안 됨") }
+    override fun openSettings() { fromSettings = true; startActivity(Intent(this, SettingsActivity::class.java)) }
 
     override fun hud(text: String) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
 
