@@ -6,5 +6,10 @@ object Stubs {
         "api.open-meteo.com" to WeatherStub,
         "apihub.kma.go.kr" to WeatherStub,
         "apis.data.go.kr" to WeatherStub,
+        "dapi.kakao.com" to NavStub,
+        "apis-navi.kakaomobility.com" to NavStub,
+        "tile.openstreetmap.org" to TileStub,
+        "api.vworld.kr" to TileStub,
+        "api.data.go.kr" to CamStub,
     ))
 }

@@ -7,6 +7,8 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.media.AudioManager
+import android.media.ToneGenerator
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -34,6 +36,27 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private var fromSettings = false
     private var apps: List<AppEntry> = emptyList()
     private val appAdapter = AppAdapter(onLaunch = { launch(it) }, onPinToggle = { togglePin(it) })
+    private var camNote: TextView? = null
+    private var prevLoc: android.location.Location? = null
+    /** 위치마다: 안내 진행(음성·도착·재탐색), 안내 중이면 전방 단속 카메라. */
+    private val onLocation: (android.location.Location) -> Unit = { l ->
+        Nav.onLocation(this, l)
+        if (Nav.guiding && cfg.camWarnOn) {
+            val bearing = if (l.hasBearing()) l.bearing else prevLoc?.bearingTo(l) ?: 0f
+            val w = SpeedCam.shared(this).check(l.latitude, l.longitude, bearing, intArrayOf(cfg.camStep1, cfg.camStep2, cfg.camStep3))
+            if (w != null) {
+                Log.i(T, "단속 카메라 ${w.distM}m 앞 제한 ${w.limit} (${w.place}) 단계 ${w.level}")
+                if (cfg.camChime) ToneGenerator(AudioManager.STREAM_MUSIC, 80).startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
+                camNote?.apply {
+                    text = "단속 카메라 ${Nav.km(w.distM)} 앞 · 제한 ${w.limit} · ${w.place}"; visibility = View.VISIBLE
+                    removeCallbacks(hideCam); postDelayed(hideCam, cfg.camHoldSec * 1000L)
+                }
+            }
+            NavVoice.onCam(this, w)
+        }
+        prevLoc = l
+    }
+    private val hideCam = Runnable { camNote?.visibility = View.GONE }
     private var lastGear: String? = null
     private var lastMode: Int? = null
     private val onSnap: (VehicleData.Snapshot) -> Unit = { s ->
@@ -51,6 +74,9 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         VehicleData.start(this)
         GearVoice.warmUp(this)
         Weather.restore(this)
+        NavVoice.init(this)
+        SpeedCam.shared(this).autoUpdate(cfg)
+        VehicleData.locationListeners.add(onLocation)
         Thread({ Clips.preload(applicationContext, ModeSound.CLIPS + SayVoice.CLIPS + SwitchVoiceMap.clips.values) }, "clips").start()
 
         build()
@@ -90,6 +116,10 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
             })
         }, LinearLayout.LayoutParams(-1, dp(40)))
         root.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
+        camNote = TextView(this).apply {
+            setTextColor(Style.ink); textSize = 18f; typeface = Style.bold; visibility = View.GONE; setPadding(dp(16), dp(8), dp(16), dp(8))
+            background = GradientDrawable().apply { cornerRadius = dp(12).toFloat(); setColor(Style.danger) }
+        }
         root.addView(dock, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), dp(8)) })
         setContentView(root)
         loadApps()
@@ -122,6 +152,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
 
     override fun onDestroy() {
         VehicleData.unobserve(onSnap)
+        VehicleData.locationListeners.remove(onLocation)
         media.stop()
         super.onDestroy()
     }
@@ -129,6 +160,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     /** 페이지 띠와 페이지들을 pageOrder 로 다시 만든다. */
     private fun buildPages(landscape: Boolean) {
         pages.clear(); strip.removeAllViews(); frame.removeAllViews()
+        camNote?.let { frame.addView(it, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }
         val cols = if (landscape) 6 else 2
         for (id in cfg.pageOrder()) {
             val page: View = when (id) {
@@ -146,7 +178,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
             }
             pages[id] = page
             page.visibility = View.GONE
-            frame.addView(page, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(page, frame.childCount - 1, FrameLayout.LayoutParams(-1, -1))
             strip.addView(TextView(this).apply {
                 text = cfg.pageLabel(id); tag = id; textSize = 15f; typeface = Style.medium
                 setPadding(dp(14), dp(6), dp(14), dp(6))

@@ -55,6 +55,8 @@ object VehicleData {
     )
 
     @Volatile var lastLocation: Location? = null
+    /** 위치가 들어올 때마다(메인 스레드). */
+    val locationListeners = java.util.concurrent.CopyOnWriteArrayList<(Location) -> Unit>()
     @Volatile var last = Snapshot(); private set
     private val listeners = mutableListOf<(Snapshot) -> Unit>()
     private val raw = HashMap<String, Double>()
@@ -89,6 +91,7 @@ object VehicleData {
         val app = ctx.applicationContext
         if (startedFor === app) return
         startedFor = app
+        listeners.clear(); locationListeners.clear()   // 앞선 앱(프로세스 안 이전 실행)의 구독자는 버린다
         SdkEvents.sink = SdkEvents.Sink { k, v -> main.post { synchronized(raw) { raw[k] = v }; onEvent(k, v); publish() } }
         try {
             val ac = BYDAutoAcDevice.getInstance(app).also { it.registerListener(AcListener()) }
@@ -148,7 +151,7 @@ object VehicleData {
     @SuppressLint("MissingPermission")
     private fun listenLocation(ctx: Context) {
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
-        val l = LocationListener { loc -> lastLocation = loc; publish() }
+        val l = LocationListener { loc -> lastLocation = loc; locationListeners.forEach { it(loc) }; publish() }
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             try {
                 lm.getLastKnownLocation(p)?.let { if (lastLocation == null) lastLocation = it }
