@@ -11,5 +11,11 @@ object Stubs {
         "tile.openstreetmap.org" to TileStub,
         "api.vworld.kr" to TileStub,
         "api.data.go.kr" to CamStub,
+        "radio.bsod.kr" to MediaStub,
+        "cfpwwwapi.kbs.co.kr" to MediaStub,
+        "api.tv.naver.com" to MediaStub,
+        "www.mbn.co.kr" to MediaStub,
+        "ebsonair.ebs.co.kr" to MediaStub,
+        "hlive.ktv.go.kr" to MediaStub,
     ))
 }
