@@ -32,8 +32,16 @@ class Start {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        local.Stubs.start()
+        local.Stubs.start(); Streams.register()
         val app = RuntimeEnvironment.getApplication()
+        DashConfig(app).apply {
+            System.getProperty("start.kakaoKey")?.let { kakaoKey = it }
+            System.getProperty("start.kmaKey")?.let { kmaKey = it }
+            System.getProperty("start.geminiKey")?.let { geminiKey = it }
+            System.getProperty("start.radio")?.let { radio = it.toBoolean() }
+            System.getProperty("start.tv")?.let { tv = it.toBoolean() }
+            System.getProperty("start.voiceControl")?.let { voiceControl = it.toBoolean() }
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         // the car stands at Seoul City Hall
@@ -41,8 +49,11 @@ class Start {
             latitude = 37.5665; longitude = 126.9780; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        System.getProperty("start.page")?.let { activity.show(it); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         val root = activity.window.decorView
         val bm = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bm))   // a first drawing asks for the map tiles
+        Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         root.draw(Canvas(bm))
         File("target/home.png").outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/home.png (${root.width}x${root.height})")
