@@ -17,5 +17,6 @@ object Stubs {
         "www.mbn.co.kr" to MediaStub,
         "ebsonair.ebs.co.kr" to MediaStub,
         "hlive.ktv.go.kr" to MediaStub,
+        "generativelanguage.googleapis.com" to GeminiStub,
     ))
 }

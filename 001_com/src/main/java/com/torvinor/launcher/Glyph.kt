@@ -58,7 +58,7 @@ class Glyph(context: Context, kind: String, color: Int = Style.ink) : View(conte
             "prev" to "이전", "play" to "재생", "pause" to "멈춤", "next" to "다음", "rotate" to "회전", "gauge" to "계기",
             "home" to "홈", "car" to "차", "gear" to "설정", "trunk" to "트렁", "child" to "아이", "key" to "키",
             "sun" to "해", "seat" to "시트", "light" to "등", "regen" to "회생", "plug" to "충전", "warn" to "경고",
-            "sound" to "소리",
+            "sound" to "소리", "mic" to "말",
         )
     }
 }

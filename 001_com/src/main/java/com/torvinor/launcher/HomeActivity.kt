@@ -12,7 +12,10 @@ import android.media.ToneGenerator
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextClock
@@ -161,6 +164,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private fun buildPages(landscape: Boolean) {
         pages.clear(); strip.removeAllViews(); frame.removeAllViews()
         camNote?.let { frame.addView(it, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL)) }
+        micButton(frame)
         val cols = if (landscape) 6 else 2
         for (id in cfg.pageOrder()) {
             val page: View = when (id) {
@@ -178,7 +182,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
             }
             pages[id] = page
             page.visibility = View.GONE
-            frame.addView(page, frame.childCount - 1, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(page, 0, FrameLayout.LayoutParams(-1, -1))
             strip.addView(TextView(this).apply {
                 text = cfg.pageLabel(id); tag = id; textSize = 15f; typeface = Style.medium
                 setPadding(dp(14), dp(6), dp(14), dp(6))
@@ -287,6 +291,134 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         SwitchVoice.feedback(this, fn.id, state)
     }
 
+    // ── 음성 제어 ──
+    /** voiceControl 이 켜져 있으면 micPos 자리에 마이크 버튼. 탭=녹음/보내기, 길게=글로 명령, 끌어서 옮김. */
+    private fun micButton(parent: FrameLayout) {
+        if (!cfg.voiceControl) return
+        val size = dp(64)
+        val mic = Glyph(this, "mic").apply { contentDescription = "음성 명령" }
+        val (right, bottom) = cfg.micPos(MIC_POS) ?: (dp(24) to dp(24))
+        parent.addView(mic, FrameLayout.LayoutParams(size, size, Gravity.END or Gravity.BOTTOM).apply { rightMargin = right; bottomMargin = bottom })
+        var downX = 0f; var downY = 0f; var moved = false
+        mic.setOnTouchListener { v, e ->
+            val lp = v.layoutParams as FrameLayout.LayoutParams
+            when (e.actionMasked) {
+                MotionEvent.ACTION_DOWN -> { downX = e.rawX; downY = e.rawY; moved = false; false }
+                MotionEvent.ACTION_MOVE -> {
+                    if (!moved && Math.hypot((e.rawX - downX).toDouble(), (e.rawY - downY).toDouble()) < dp(12)) return@setOnTouchListener false
+                    moved = true
+                    lp.rightMargin = (lp.rightMargin - (e.rawX - downX)).toInt().coerceAtLeast(0)
+                    lp.bottomMargin = (lp.bottomMargin - (e.rawY - downY)).toInt().coerceAtLeast(0)
+                    downX = e.rawX; downY = e.rawY; v.layoutParams = lp; true
+                }
+                MotionEvent.ACTION_UP -> if (moved) { cfg.setMicPos(MIC_POS, lp.rightMargin, lp.bottomMargin); true } else false
+                else -> false
+            }
+        }
+        mic.setOnClickListener {
+            if (!VoiceControl.available(this)) return@setOnClickListener hud("제미나이 키가 없다 — 런처 설정 › 키")
+            if (!VoiceControl.recording) {
+                if (VoiceControl.start(this)) { mic.setActive(true); mic.invalidate(); hud("듣는 중…") } else hud("마이크를 열지 못했다")
+            } else {
+                mic.setActive(false); mic.invalidate()
+                VoiceControl.stopAndSend(this, voiceControls(), voiceState()) { acts, say, err -> heard(acts, say, err) }
+            }
+        }
+        mic.setOnLongClickListener {
+            if (moved) return@setOnLongClickListener true
+            val input = EditText(this)
+            AlertDialog.Builder(this).setTitle("글로 명령").setView(input)
+                .setPositiveButton("보내기") { _, _ -> command(input.text.toString()) }.setNegativeButton("취소", null).show()
+            true
+        }
+    }
+
+    /** 글로 받은 명령을 제미나이에 보내 실행한다. */
+    fun command(text: String) {
+        VoiceControl.sendText(this, text, voiceControls(), voiceState()) { acts, say, err -> heard(acts, say, err) }
+    }
+
+    /** 차 페이지에서 바꿀 수 있는 기능: (id, 라벨과 별칭). */
+    private fun voiceControls() = CarFn.values().filter { !it.hidden && it.id !in cfg.carHidden() }
+        .map { it.id to VoiceAlias.line(it.id, it.label) }
+
+    /** 지금 차 상태 요약(배터리·주행 가능·잠금·공조)과 안내 중이면 남은 길. */
+    private fun voiceState(): String {
+        val s = VehicleData.last
+        val parts = listOfNotNull(
+            s.socPct?.let { "배터리 ${it.toInt()}%" }, s.rangeKm?.let { "주행 가능 $it ${if (s.rangeMiles) "mi" else "km"}" },
+            s.locked?.let { if (it) "문 잠김" else "문 열림" },
+            s.acOn?.let { if (it) "공조 켜짐 ${s.acTempC ?: "?"}°" else "공조 꺼짐" },
+            Nav.progress?.let { "안내 중: ${it.route.dest.name}까지 ${Nav.km(it.remainM)}, 도착 ${Nav.eta(it.remainSec)}" })
+        return parts.joinToString(", ")
+    }
+
+    /** 제미나이 결과: 말은 화면에, reply 코드는 소리로, actions 는 차례로. */
+    private fun heard(acts: List<String>, say: String?, err: String?) {
+        if (err != null) return hud("음성 명령 실패: $err")
+        val text = say?.substringBefore('\u0001').orEmpty(); val reply = say?.substringAfter('\u0001', "")
+        if (text.isNotBlank()) hud(text)
+        SayVoice.play(this, reply?.ifBlank { null } ?: if (acts.isEmpty()) "unclear" else "ok")
+        for (a in acts) act(a)
+    }
+
+    /** 동작 하나. 모르는 id 는 건너뛴다. */
+    fun act(a: String) {
+        val head = a.substringBefore(':'); val arg = a.substringAfter(':', "")
+        Log.i(T, "음성 동작 $a")
+        when (head) {
+            "music" -> if (!MusicBrowse.playFromSearch(this, arg)) hud("음악을 찾지 못했다: $arg")
+            "radio" -> if (arg == "off") Radio.stop() else Radio.stations(this).firstOrNull { it.id == arg }?.let { Radio.play(this, it) }
+            "nav" -> Nav.search(this, arg, VehicleData.lastLocation) { found, err ->
+                val to = found.firstOrNull() ?: return@search hud(err ?: "$arg 을 찾지 못했다")
+                guideTo(to)
+            }
+            "navcmd" -> when (arg) {
+                "cancel" -> Nav.stop()
+                "home", "work" -> NavPlaces(this).let { if (arg == "home") it.home else it.work }?.let { guideTo(it.toPlace()) }
+                    ?: hud(if (arg == "home") "집이 정해지지 않았다" else "회사가 정해지지 않았다")
+            }
+            "media" -> when (arg) {
+                "next" -> media.next(); "prev" -> media.prev()
+                "pause" -> if (media.lastNow?.playing == true) media.playPause()
+                "play" -> if (media.lastNow?.playing != true) media.playPause()
+                "stop" -> (getSystemService(AUDIO_SERVICE) as AudioManager).apply {
+                    dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP))
+                    dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_STOP))
+                }
+            }
+            "vol" -> (getSystemService(AUDIO_SERVICE) as AudioManager).apply {
+                when (arg) {
+                    "up" -> adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
+                    "down" -> adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0)
+                    "mute" -> adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0)
+                    else -> arg.toIntOrNull()?.let { setStreamVolume(AudioManager.STREAM_MUSIC, it.coerceIn(0, getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0) }
+                }
+            }
+            "page" -> show(arg)
+            "app" -> apps.firstOrNull { it.label.replace(" ", "").contains(arg.replace(" ", ""), true) }?.let { launch(it) } ?: hud("앱을 찾지 못했다: $arg")
+            else -> {
+                val fn = CarFn.byId(head) ?: return
+                val state = when {
+                    arg == "on" -> VehicleData.press(fn, on = true)
+                    arg == "off" -> VehicleData.press(fn, on = false)
+                    arg.toIntOrNull() != null -> VehicleData.press(fn, level = arg.toInt())
+                    else -> VehicleData.press(fn)
+                }
+                state?.let { SwitchVoice.feedback(this, fn.id, it) }
+            }
+        }
+    }
+
+    /** 현재 위치에서 그곳까지 길안내를 시작한다. */
+    private fun guideTo(to: Nav.Place) {
+        val here = VehicleData.lastLocation ?: return hud("현재 위치를 모른다")
+        Nav.route(this, Nav.Place("현재 위치", "", here.latitude, here.longitude), to) { r, err ->
+            if (r == null) return@route hud(err ?: "경로를 찾지 못했다")
+            Nav.start(r, this); if ("nav" in pages) show("nav")
+        }
+    }
+
     // ── 시트 ──
     /** seatpos1/2(운전석), pseatpos1/2(조수석): 그 좌석의 조절판과 기억 위치 불러오기·저장. */
     private fun openSeat(fn: CarFn) {
@@ -321,5 +453,6 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private companion object {
         const val T = "BeetleLauncher"
         const val CAR_SETTINGS = "com.byd.carsettings"
+        const val MIC_POS = "mic_pos"
     }
 }
