@@ -18,5 +18,6 @@ object Stubs {
         "ebsonair.ebs.co.kr" to MediaStub,
         "hlive.ktv.go.kr" to MediaStub,
         "generativelanguage.googleapis.com" to GeminiStub,
+        "updates.example" to UpdateStub,
     ))
 }

@@ -77,6 +77,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         VehicleData.start(this)
         GearVoice.warmUp(this)
         Weather.restore(this)
+        Updater.cleanupAfterUpdate(this)
         NavVoice.init(this)
         SpeedCam.shared(this).autoUpdate(cfg)
         VehicleData.locationListeners.add(onLocation)
@@ -180,16 +181,22 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
                 "tv" -> TvPage(this, landscape)
                 else -> continue
             }
-            pages[id] = page
-            page.visibility = View.GONE
-            frame.addView(page, 0, FrameLayout.LayoutParams(-1, -1))
-            strip.addView(TextView(this).apply {
-                text = cfg.pageLabel(id); tag = id; textSize = 15f; typeface = Style.medium
-                setPadding(dp(14), dp(6), dp(14), dp(6))
-                setOnClickListener { show(id) }
-            })
+            addPage(id, page)
         }
+        if (cfg.embedTest) addPage("embed", EmbedPage(this))
         show(current?.takeIf { it in pages } ?: pages.keys.first())
+    }
+
+    /** 페이지 하나와 띠의 이름. */
+    private fun addPage(id: String, page: View) {
+        pages[id] = page
+        page.visibility = View.GONE
+        frame.addView(page, 0, FrameLayout.LayoutParams(-1, -1))
+        strip.addView(TextView(this).apply {
+            text = cfg.pageLabel(id); tag = id; textSize = 15f; typeface = Style.medium
+            setPadding(dp(14), dp(6), dp(14), dp(6))
+            setOnClickListener { show(id) }
+        })
     }
 
     /** 그 페이지를 보이고 띠의 이름을 밝힌다. */

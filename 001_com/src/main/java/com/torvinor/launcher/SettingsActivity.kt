@@ -1,5 +1,6 @@
 package com.torvinor.launcher
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -20,6 +21,8 @@ import android.widget.TextView
 import android.widget.Toast
 import java.text.DateFormat
 import java.util.Date
+import com.torvinor.launcher.adb.AdbLink
+import com.torvinor.launcher.adb.Ports
 import kotlin.reflect.KMutableProperty0
 
 /**
@@ -181,8 +184,50 @@ class SettingsActivity : Activity() {
         button("음악 브라우저 점검") { MusicBrowse.probe(this) }
         button("음악 세션 점검") { MusicBrowse.probeSession(this) }
 
+        section("업데이트")
+        text("업데이트 주소", cfg::updateUrl)
+        val up = info("")
+        var found: Updater.Info? = null; var apk: java.io.File? = null
+        button("새 버전 확인") {
+            Updater.check(this) { i, err -> found = i; up.text = err ?: i?.let { "새 버전 ${it.version} (${it.versionCode}) ${it.notes}" } ?: "최신 버전이다" }
+        }
+        button("내려받기") {
+            val i = found ?: return@button hud("먼저 새 버전을 확인하세요")
+            Updater.download(this, i, { up.text = "내려받는 중 $it%" }) { f, err -> apk = f; up.text = err ?: "내려받음: ${f?.name}" }
+        }
+        button("설치") {
+            val f = apk ?: return@button hud("먼저 내려받으세요")
+            up.text = "설치 중…"
+            Updater.install(this, f) { _, msg -> up.text = msg ?: "" }
+        }
+        button("다운로드 폴더에 저장") {
+            val f = apk ?: return@button hud("먼저 내려받으세요")
+            up.text = Updater.saveToDownloads(this, f, f.name, found?.versionCode ?: 0)?.let { "저장: $it" } ?: "저장 실패"
+        }
+
+        section("무선 ADB")
+        val auto = info("무선 ADB 로 런처에 필요한 권한과 알림 접근을 스스로 받는다")
+        button("③ 완전 자동화") { auto.text = "진행 중…"; Thread({ val r = automate(); runOnUiThread { auto.text = r } }, "automate").start() }
+
         section("정보")
         VehicleData.last.let { info(if (it.available) "차량 SDK 연결됨" else "차량 SDK 연결 안 됨 ${it.sdkStatus}") }
+    }
+
+    /** 로컬 adbd 셸로 권한·알림 접근·설치 허용을 준다. 한 일을 돌려준다. */
+    private fun automate(): String {
+        if (!Ports.adbdOpen(1200)) return "무선 ADB 가 꺼져 있다 — 개발자 옵션에서 켜고 다시 누르세요"
+        val kp = AdbLink.ensureKeyPair(this, "완전 자동화")
+        val d = when (val o = AdbLink.connect(Ports.probePort(), kp, "완전 자동화") {}) {
+            is AdbLink.Outcome.Failed -> return "셸에 못 붙음: ${o.detail}"
+            is AdbLink.Outcome.Ok -> o.dadb
+        }
+        val pkg = packageName
+        val cmds = listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE).map { "pm grant $pkg $it" } +
+            "cmd notification allow_listener $pkg/${MediaListener::class.java.name}" + "appops set $pkg REQUEST_INSTALL_PACKAGES allow"
+        return try {
+            cmds.joinToString("\n") { c -> "$c → " + d.shell("$c 2>&1").allOutput.trim().ifBlank { "ok" } }
+        } catch (t: Throwable) { "실패: ${t.message}" } finally { runCatching { d.close() } }
     }
 
     private fun camText(): String {

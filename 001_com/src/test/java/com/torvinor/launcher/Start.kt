@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemProperties
 import java.io.File
 import java.time.Duration
 
@@ -32,9 +33,11 @@ class Start {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        local.Stubs.start(); Streams.register()
+        val port = local.Stubs.start(); Streams.register()
+        ShadowSystemProperties.override("debug.adbkick.probe_port", local.Adbd().port.toString())
         val app = RuntimeEnvironment.getApplication()
         DashConfig(app).apply {
+            updateUrl = "http://127.0.0.1:$port/updates.example/"
             System.getProperty("start.kakaoKey")?.let { kakaoKey = it }
             System.getProperty("start.kmaKey")?.let { kmaKey = it }
             System.getProperty("start.geminiKey")?.let { geminiKey = it }
