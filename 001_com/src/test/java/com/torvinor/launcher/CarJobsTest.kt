@@ -9,7 +9,6 @@ import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
@@ -25,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -37,8 +35,12 @@ import java.time.Duration
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class CarJobsTest {
     private fun idle(ms: Long = 1200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun start(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    /** The car's values from stubs/car.properties, whatever an earlier test left in the stand-in. */
+    private fun start(): HomeActivity {
+        java.util.Properties().apply { load(javaClass.getResourceAsStream("/car.properties")) }
+            .forEach { (k, v) -> AbsBYDAutoDevice.simulate(k as String, (v as String).toDouble()) }
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
+    }
     private fun byDesc(a: Activity, d: String) = views(a.window.decorView).first { it.contentDescription == d }
     /** The car page's tile of fn, scrolling the grid down until it is laid out; null when the grid has none. */
     private fun carTile(a: Activity, fn: CarFn): CarTile? {

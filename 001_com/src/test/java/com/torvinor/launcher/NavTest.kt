@@ -1,7 +1,6 @@
 package com.torvinor.launcher
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -10,36 +9,26 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.time.Duration
 
 /** Navigation against the Kakao, tile and camera stand-ins, with the car's location simulated. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class NavTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun waitFor(done: () -> Boolean) { repeat(60) { if (done()) return; Thread.sleep(100); idle(100) } }
     private fun at(lat: Double, lon: Double, kmh: Float = 30f) {
         idle(1100)   // the launcher takes at most one location a second
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -47,7 +36,6 @@ class NavTest {
         })
         idle()
     }
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Before
     fun setUp() {
@@ -108,15 +96,16 @@ class NavTest {
 
     @Test
     fun mapTilesComeFromTheServerOnceThenFromTheCache() {
-        val map = NavPage.MapView(app).apply { layout(0, 0, 400, 300); setFallback(Location("x").apply { latitude = 37.5665; longitude = 126.978 }) }
+        val map = NavPage.MapView(app).apply { layout(0, 0, 400, 300); setFallback(Location("x").apply { latitude = 35.1151; longitude = 129.0422 }) }
         fun draw() = map.draw(Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)))
-        draw(); waitFor { local.TileStub.served.isNotEmpty() && File(app.filesDir, "tiles").list()!!.isNotEmpty() }
+        val before = HashMap(local.TileStub.served)
+        draw(); waitFor { File(app.filesDir, "tiles").list()?.isNotEmpty() == true }
         Thread.sleep(500)
-        val served = HashMap(local.TileStub.served)
-        assertTrue(served.values.all { it == 1 })
+        val fetched = local.TileStub.served.filterKeys { it !in before }
+        assertTrue(fetched.isNotEmpty() && fetched.values.all { it == 1 })
         draw(); Thread.sleep(300)
-        assertEquals(served, HashMap(local.TileStub.served))
-        assertTrue(File(app.filesDir, "tiles").list()!!.size >= served.size)
+        assertEquals(fetched, local.TileStub.served.filterKeys { it !in before })
+        assertTrue(File(app.filesDir, "tiles").list()!!.size >= fetched.size)
     }
 
     @Test

@@ -1,22 +1,17 @@
 package com.torvinor.launcher
 
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import android.os.SystemClock
 import android.graphics.SurfaceTexture
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
@@ -27,21 +22,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowSystemProperties
-import java.time.Duration
 
 /** Update through the update-server and adbd stand-ins, the ③ grants, and the app-embed page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class UpdateEmbedTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun waitFor(max: Int = 60, done: () -> Boolean) { repeat(max) { if (done()) return; Thread.sleep(100); idle(100) } }
     private lateinit var adbd: local.Adbd
 
     @Before

@@ -1,16 +1,12 @@
 package com.torvinor.launcher
 
 import android.Manifest
-import android.app.Application
 import android.hardware.bydauto.AbsBYDAutoDevice
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,22 +15,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Voice control from the mic button, with the Gemini stand-in choosing the actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class VoiceTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun waitFor(done: () -> Boolean) { repeat(60) { if (done()) return; Thread.sleep(100); idle(100) } }
     private fun mic(h: HomeActivity) = views(h.window.decorView).first { it.contentDescription == "음성 명령" }
 
     @Before

@@ -1,27 +1,21 @@
 package com.torvinor.launcher
 
 import android.Manifest
-import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The weather tile's data: Open-Meteo without a KMA key, the KMA forecast with one, kept across a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 class WeatherTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
-    private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun at(lat: Double, lon: Double) {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -29,7 +23,6 @@ class WeatherTest {
         lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
     }
-    private fun waitFor(done: () -> Boolean) { repeat(50) { if (done()) return; Thread.sleep(100); idle(100) } }
 
     @Test
     fun openMeteoWithoutKeyThenKmaWithKeyAndTheSavedValueAfterARestart() {
