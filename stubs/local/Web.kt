@@ -22,7 +22,10 @@ object Web {
     fun start(services: Map<String, HttpHandler>): Int {
         System.getProperty("stub.port")?.toIntOrNull()?.let { return it }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        for ((host, h) in services) server.createContext("/$host/", h)
+        for ((host, h) in services) server.createContext("/$host/") { x ->
+            println("web stand-in: ${x.requestMethod} ${x.requestURI.toString().removePrefix("/")}")
+            h.handle(x)
+        }
         server.executor = java.util.concurrent.Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-web").apply { isDaemon = true } }
         server.start()
         System.setProperty("stub.port", server.address.port.toString())

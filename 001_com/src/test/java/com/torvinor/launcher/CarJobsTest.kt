@@ -37,7 +37,7 @@ class CarJobsTest {
     private fun idle(ms: Long = 1200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     /** The car's values from stubs/car.properties, whatever an earlier test left in the stand-in. */
     private fun start(): HomeActivity {
-        java.util.Properties().apply { load(javaClass.getResourceAsStream("/car.properties")) }
+        java.util.Properties().apply { load(CarJobsTest::class.java.getResourceAsStream("/car.properties")) }
             .forEach { (k, v) -> AbsBYDAutoDevice.simulate(k as String, (v as String).toDouble()) }
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
     }
