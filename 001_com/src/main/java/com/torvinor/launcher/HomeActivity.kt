@@ -7,10 +7,12 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.hardware.display.DisplayManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -62,10 +64,14 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private val hideCam = Runnable { camNote?.visibility = View.GONE }
     private var lastGear: String? = null
     private var lastMode: Int? = null
+    /** 클러스터에 띄운 런처 계기. QNX 가 순정 화면을 알리면(연결된 패널이 없거나 꺼짐) 비켜선다. */
+    private var cluster: ClusterScreen? = null
+    private var clusterAside = false
     private val onSnap: (VehicleData.Snapshot) -> Unit = { s ->
         (pages["dash"] as? DashboardPage)?.update(s)
         (pages["car"] as? CarPage)?.update(s)
         dock.update(s)
+        cluster?.update(s)
         sounds(s)
         Weather.tick(this)   // 격자가 바뀌었거나 주기가 됐을 때만 당긴다. 타일은 스냅샷마다 다시 그린다.
     }
@@ -84,9 +90,19 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         Thread({ Clips.preload(applicationContext, ModeSound.CLIPS + SayVoice.CLIPS + SwitchVoiceMap.clips.values) }, "clips").start()
 
         build()
-        media.listener = { now -> dock.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
+        media.listener = { now -> dock.setNow(now); cluster?.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
         media.start()
         VehicleData.observe(onSnap)
+        // 바인더 스레드에서 온 클러스터 보고 — 화면 전환은 메인 스레드에서.
+        QnxBridge.onInsUiChange = { type, disp, _, _ ->
+            if (type == QnxBridge.INS_UI_CHANGE) runOnUiThread {
+                cfg.clusterPrevMode = disp
+                val view = cfg.clusterViewFor(disp)
+                val aside = !(view >= 0 && cfg.panelEnabled(view))
+                if (cfg.clusterViewSwitch && aside != clusterAside) { clusterAside = aside; showCluster() }
+            }
+        }
+        QnxBridge.connect(this)
         Log.i(T, "시작: 페이지 ${pages.keys}")
         if (intent.getBooleanExtra("seatprobe", false)) for (d in listOf(true, false)) {
             Log.i(T, "seatprobe ${if (d) "운전석" else "조수석"}: " + (seatRead(d)?.let { SeatMemory.describe(this, it, d) } ?: "못 읽음"))
@@ -100,6 +116,9 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         if (fromSettings) { fromSettings = false; build(); onSnap(VehicleData.last) }
         else (pages["car"] as? CarPage)?.reloadConfig()
     }
+
+    /** 앞으로 돌아오면 앱 목록을 다시 읽는다(그 사이 설치·삭제된 앱). */
+    override fun onRestart() { super.onRestart(); loadApps() }
 
     /** 화면 전체: 위 페이지 띠(+시계), 가운데 페이지, 아래 독. */
     private fun build() {
@@ -129,6 +148,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         loadApps()
         buildPages(landscape)
         media.lastNow?.let { now -> dock.setNow(now); (pages["drive"] as? DrivePage)?.update(now) }
+        showCluster()
     }
 
     /** 이미 떠 있을 때 홈 버튼: homeStock 이면 순정 홈, 아니면 첫 페이지. */
@@ -157,6 +177,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     override fun onDestroy() {
         VehicleData.unobserve(onSnap)
         VehicleData.locationListeners.remove(onLocation)
+        cluster?.dismiss()
         media.stop()
         super.onDestroy()
     }
@@ -252,9 +273,10 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     override fun autoWiper(on: Boolean) { VehicleData.send("setting", "setAutoRainWiperState", sw(on)) }
 
     // ── DockBar.Host: 미디어·앱·화면 ──
-    override fun mediaPrev() = media.prev()
+    /** 런처의 라디오·TV 가 재생 중이면 이웃 스테이션·채널로, 아니면 미디어 앱의 이전·다음 곡. */
+    override fun mediaPrev() = when { Radio.isActive -> Radio.step(this, -1); Tv.isActive() -> Tv.step(this, -1); else -> media.prev() }
     override fun mediaPlayPause() = media.playPause()
-    override fun mediaNext() = media.next()
+    override fun mediaNext() = when { Radio.isActive -> Radio.step(this, 1); Tv.isActive() -> Tv.step(this, 1); else -> media.next() }
     override fun mediaOpen() = media.openApp()
     override fun launch(e: AppEntry) { if (!AppRepo.launch(this, e)) hud("실행 못 함: ${e.label}") }
 
@@ -271,7 +293,24 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
             else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
     }
 
-    override fun toggleCluster() { hud("계기판 표시 준비 안 됨") }
+    override fun toggleCluster() {
+        if (clusterDisplay() == null) return hud("클러스터 화면이 없다")
+        cfg.clusterGauges = !cfg.clusterGauges; clusterAside = false; showCluster()
+    }
+
+    /** 주 화면 말고 DisplayManager 가 아는 화면(계기판). */
+    private fun clusterDisplay() = (getSystemService(DISPLAY_SERVICE) as DisplayManager).displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
+
+    /** clusterGauges 이고 비켜서 있지 않으면 클러스터에 새 설정으로 계기를 띄우고, 아니면 내려 순정 계기판을 보인다. */
+    private fun showCluster() {
+        cluster?.dismiss(); cluster = null
+        val d = clusterDisplay()
+        if (cfg.clusterGauges && d == null) hud("클러스터 화면이 없다")
+        if (cfg.clusterGauges && d != null && !clusterAside) cluster = ClusterScreen(this, d).apply {
+            show(); update(VehicleData.last); setNow(media.lastNow)
+        }
+        dock.setClusterOn(cluster != null)
+    }
 
     /** 이 런처가 아닌 HOME 액티비티(순정 홈). */
     override fun openStockHome() {
@@ -386,7 +425,7 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
                     ?: hud(if (arg == "home") "집이 정해지지 않았다" else "회사가 정해지지 않았다")
             }
             "media" -> when (arg) {
-                "next" -> media.next(); "prev" -> media.prev()
+                "next" -> mediaNext(); "prev" -> mediaPrev()
                 "pause" -> if (media.lastNow?.playing == true) media.playPause()
                 "play" -> if (media.lastNow?.playing != true) media.playPause()
                 "stop" -> (getSystemService(AUDIO_SERVICE) as AudioManager).apply {

@@ -33,6 +33,8 @@ import kotlin.reflect.KMutableProperty0
 class SettingsActivity : Activity() {
     private lateinit var cfg: DashConfig
     private lateinit var box: LinearLayout
+    /** 사진을 고르는 중인 주행 모드(null = 공통 바탕). */
+    private var picking: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +72,7 @@ class SettingsActivity : Activity() {
         choice("지도 종류", listOf(0 to "기본", 1 to "OSM", 2 to "다크", 3 to "도로", 4 to "회색", 5 to "위성"), cfg::mapSource)
         cycle("지도 크기", (4..10).map { it to "×%.2f".format(it / 4f) }, { (cfg.mapScale * 4).toInt() }, { cfg.mapScale = it / 4f })
         choice("지도 어둡게", listOf(0 to "안 함", 1 to "조금", 2 to "많이"), cfg::mapDim)
-        choice("지도 캐시 한도", listOf(100, 300, 500, 1000, 2000, 4000).map { it to "$it MB" }, cfg::mapCacheMb)
+        choice("지도 캐시 한도", listOf(100, 300, 500, 600, 1000, 2000, 4000).map { it to "$it MB" }, cfg::mapCacheMb)
         val cache = info("캐시 ${MapTiles.cacheMb(this)} MB")
         button("캐시 비우기") { MapTiles.clearCache(this); cache.text = "캐시 ${MapTiles.cacheMb(this)} MB" }
         val bulk = info("")
@@ -103,7 +105,8 @@ class SettingsActivity : Activity() {
         text("제미나이 키", cfg::geminiKey) { KeyVault.backup(this) }
         button("QR 사진에서 키 읽기") { QrKey.pick(this, null) { build() } }
         button("키를 QR 로 보이기") {
-            val qr = QrKey.make(QrKey.exportJson(this), dp(320)) ?: return@button hud("내보낼 키가 없다")
+            val json = QrKey.exportJson(this).takeIf { it != "{}" } ?: return@button hud("내보낼 키가 없다")
+            val qr = QrKey.make(json, dp(320)) ?: return@button hud("내보낼 키가 없다")
             AlertDialog.Builder(this).setView(ImageView(this).apply { setImageBitmap(qr) }).setPositiveButton("닫기", null).show()
         }
 
@@ -122,8 +125,8 @@ class SettingsActivity : Activity() {
         button("마이크 점검") { VoiceControl.micProbe(this) }
 
         section("페이지")
-        switch("라디오 페이지", cfg::radio)
-        switch("TV 페이지", cfg::tv)
+        switch("라디오 페이지", cfg::radio) { build() }
+        switch("TV 페이지", cfg::tv) { build() }
         switch("앱 임베드 시험 페이지", cfg::embedTest)
         text("임베드할 앱 패키지", cfg::embedPkg)
         val order = cfg.pageOrder().filter { !cfg.pageFixed(it) }
@@ -141,9 +144,25 @@ class SettingsActivity : Activity() {
         switch("시계 표시", cfg::showClock)
         switch("홈 버튼은 순정 홈", cfg::homeStock)
         switch("뒤로 버튼은 순정 홈", cfg::backStock)
+        val apps = AppRepo.loadAll(this); val dk = Dock(this)
+        row("내비 앱 (독의 내비 버튼)", Button(this).apply {
+            text = apps.firstOrNull { it.key == dk.getNavKey() }?.label ?: "자동"
+            setOnClickListener {
+                AlertDialog.Builder(this@SettingsActivity).setItems((listOf("자동") + apps.map { it.label }).toTypedArray()) { _, i ->
+                    dk.setNavKey(apps.getOrNull(i - 1)?.key); build()
+                }.show()
+            }
+        })
         field("미디어 앱 패키지", { cfg.mediaApp ?: "" }, { cfg.mediaApp = it.trim().ifBlank { null } })
 
         section("대시보드")
+        val tiles = cfg.load()
+        for (c in tiles) row(c.tile.label, Switch(this).apply {
+            isChecked = c.enabled; setOnCheckedChangeListener { _, on -> c.enabled = on; cfg.save(tiles) }
+        }).addView(Button(this).apply {
+            text = "${c.span}칸"
+            setOnClickListener { c.span = c.tile.spans[(c.tile.spans.indexOf(c.span) + 1) % c.tile.spans.size]; text = "${c.span}칸"; cfg.save(tiles) }
+        })
         choice("타일 모양", listOf(0 to "유리+테두리", 1 to "유리", 2 to "배경 없음"), cfg::tileStyle)
         switch("속도 아날로그", cfg::speedAnalog)
         switch("GPS 속도 아날로그", cfg::gpsAnalog)
@@ -155,6 +174,28 @@ class SettingsActivity : Activity() {
         choice("계기 부드러움", listOf(0 to "즉시", 1 to "보통", 2 to "부드럽게"), cfg::gaugeSmooth)
         choice("야간", listOf(-1 to "자동", 0 to "주간", 1 to "야간"), cfg::nightOverride)
         for ((k, label) in DashConfig.MODES) cycle("$label 모드 값", (0..15).map { it to "$it" }, { cfg.driveModeValue(k) }, { cfg.setDriveModeValue(k, it) })
+
+        section("클러스터")
+        switch("클러스터 계기판 표시", cfg::clusterGauges)
+        choice("바탕", listOf(0 to "색", 1 to "사진", 2 to "모드별 사진"), cfg::clusterBgMode)
+        choice("바탕색", DashConfig.CLUSTER_BGS.mapIndexed { i, c -> i to c.first }, cfg::clusterBg)
+        choice("사진 어둡게", (0..85 step 5).map { it to "$it%" }, cfg::clusterBgDim)
+        row("바탕 사진: " + (cfg.clusterBgImage?.let { "${java.io.File(it).length() / 1024} KB" } ?: "없음"), Button(this).apply { text = "고르기"; setOnClickListener { pickPicture(null) } })
+        for ((k, label) in DashConfig.MODES) row("$label 모드 배경: ${cfg.modeBgLabel(k)}", Switch(this).apply {
+            isChecked = cfg.modeBgOn(k); setOnCheckedChangeListener { _, on -> cfg.setModeBgOn(k, on) }
+        }).addView(Button(this).apply { text = "고르기"; setOnClickListener { pickPicture(k) } })
+        switch("속도 아날로그", cfg::clusterSpeedAnalog)
+        switch("GPS 속도 아날로그", cfg::clusterGpsAnalog)
+        switch("모터 회전 아날로그", cfg::clusterRpmAnalog)
+        switch("토크 아날로그", cfg::clusterTorqueAnalog)
+        switch("모터 온도 아날로그", cfg::clusterTempAnalog)
+        switch("클러스터에 안내 표시", cfg::clusterHud)
+        switch("클러스터 음악 표시", cfg::clusterMusic)
+        switch("QNX 보고로 패널 바꾸기", cfg::clusterViewSwitch)
+        for (p in 1..3) row("패널 $p", Switch(this).apply { isChecked = cfg.panelEnabled(p); setOnCheckedChangeListener { _, on -> cfg.togglePanel(p, on) } })
+        val disp = cfg.clusterPrevMode
+        if (disp < 0) info("QNX 가 알린 순정 화면이 아직 없다")
+        else cycle("QNX 가 마지막에 알린 화면 $disp → 패널", (-1..3).map { it to if (it < 0) "없음" else "패널 $it" }, { cfg.clusterViewFor(disp) }, { cfg.mapClusterView(disp, it) })
 
         section("소리")
         switch("기어 음성", cfg::gearVoice)
@@ -230,6 +271,24 @@ class SettingsActivity : Activity() {
         } catch (t: Throwable) { "실패: ${t.message}" } finally { runCatching { d.close() } }
     }
 
+    /** 클러스터 바탕 사진(mode 가 null 이면 공통, 아니면 그 주행 모드 것)을 문서 선택기로 고른다. */
+    private fun pickPicture(mode: String?) {
+        picking = mode
+        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_PICTURE)
+    }
+
+    /** 고른 사진은 앱 파일로 복사해 그 경로를 둔다(modeBgLabel 이 경로를 본다). */
+    @Deprecated("document picker result")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data ?: return
+        if (requestCode != PICK_PICTURE || resultCode != RESULT_OK) return
+        val f = java.io.File(filesDir, "cluster_bg_${picking ?: "all"}")
+        contentResolver.openInputStream(uri)?.use { i -> f.outputStream().use { i.copyTo(it) } } ?: return hud("사진을 읽지 못했다")
+        picking.let { if (it == null) cfg.clusterBgImage = f.path else cfg.setModeBg(it, f.path) }
+        build()
+    }
+
     private fun camText(): String {
         val at = SpeedCam.shared(this).updatedAt
         return "카메라 ${cfg.camCount}곳 · " + (if (at == 0L) "받은 적 없음" else DateFormat.getDateInstance().format(Date(at)))
@@ -250,8 +309,8 @@ class SettingsActivity : Activity() {
         box.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
     }
 
-    private fun switch(label: String, p: KMutableProperty0<Boolean>) = row(label, Switch(this).apply {
-        isChecked = p.get(); setOnCheckedChangeListener { _, on -> p.set(on) }
+    private fun switch(label: String, p: KMutableProperty0<Boolean>, after: () -> Unit = {}) = row(label, Switch(this).apply {
+        isChecked = p.get(); setOnCheckedChangeListener { _, on -> p.set(on); after() }
     })
 
     private fun choice(label: String, options: List<Pair<Int, String>>, p: KMutableProperty0<Int>, after: () -> Unit = {}) =
@@ -301,4 +360,6 @@ class SettingsActivity : Activity() {
     private fun hud(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     private fun dp(v: Int) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v.toFloat(), resources.displayMetrics).toInt()
+
+    private companion object { const val PICK_PICTURE = 7 }
 }

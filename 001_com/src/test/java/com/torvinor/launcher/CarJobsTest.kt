@@ -8,6 +8,7 @@ import android.hardware.bydauto.AbsBYDAutoDevice
 import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Display
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
@@ -186,5 +188,39 @@ class CarJobsTest {
         assertTrue(CarTheme.isNight(a))
         draw()
         assertTrue(ShadowLog.getLogsForTag("BeetleArt").any { it.msg.contains("주/야간 바뀜") })
+    }
+
+    @Test
+    fun clusterShowsTheGaugesOnTheClusterDisplayAndFollowsDockQnxAndSettings() {
+        // a new process binds the QNX service again
+        QnxBridge::class.java.getDeclaredField("connected").apply { isAccessible = true }.setBoolean(null, false)
+        val qnx = carCluster()
+        DashConfig(app).apply { clusterGauges = true; clusterBg = 6; togglePanel(2, false); mapClusterView(4, 1); mapClusterView(7, 2) }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
+        fun shown() = (ShadowDialog.getLatestDialog() as? ClusterScreen)?.takeIf { it.isShowing }
+        val gaugeButton = byDesc(home.get(), "계기판 ⇄ 순정 계기판") as Glyph
+        assertNotEquals(Display.DEFAULT_DISPLAY, shown()!!.display.displayId)
+        assertEquals(Tile.SPEED, shown()!!.gauge.tile)
+        assertNotEquals(Style.ink, shown()!!.gauge.cInk)   // dark text on the light 백지
+        assertTrue(gaugeButton.active)
+
+        gaugeButton.performClick(); idle()
+        assertNull(shown()); assertFalse(gaugeButton.active); assertFalse(DashConfig(app).clusterGauges)
+        gaugeButton.performClick(); idle()
+        assertNotNull(shown()); assertTrue(gaugeButton.active)
+
+        qnx.push(7); waitFor { shown() == null }   // linked to panel 2, which is off: the stock screen
+        assertNull(shown())
+        qnx.push(4); waitFor { shown() != null }   // panel 1
+        assertNotNull(shown())
+        assertEquals(4, DashConfig(app).clusterPrevMode)
+
+        // the colour changed on the settings screen shows on return
+        byDesc(home.get(), "런처 설정").performClick(); home.pause()
+        val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        (views(set.window.decorView).first { it is TextView && it.text == "바탕색" }.parent as ViewGroup)
+            .let { views(it).filterIsInstance<android.widget.Button>().single().performClick() }
+        home.resume(); idle()
+        assertEquals(Style.ink, shown()!!.gauge.cInk)
     }
 }
