@@ -64,9 +64,10 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
     private val hideCam = Runnable { camNote?.visibility = View.GONE }
     private var lastGear: String? = null
     private var lastMode: Int? = null
-    /** 클러스터에 띄운 런처 계기. QNX 가 순정 화면을 알리면(연결된 패널이 없거나 꺼짐) 비켜선다. */
+    /** 클러스터에 띄운 런처 계기. */
     private var cluster: ClusterScreen? = null
-    private var clusterAside = false
+    /** QNX 가 이번 실행에서 마지막으로 알린 순정 화면(계기판 버튼을 누르면 잊는다). */
+    private var qnxDisp: Int? = null
     private val onSnap: (VehicleData.Snapshot) -> Unit = { s ->
         (pages["dash"] as? DashboardPage)?.update(s)
         (pages["car"] as? CarPage)?.update(s)
@@ -96,10 +97,9 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
         // 바인더 스레드에서 온 클러스터 보고 — 화면 전환은 메인 스레드에서.
         QnxBridge.onInsUiChange = { type, disp, _, _ ->
             if (type == QnxBridge.INS_UI_CHANGE) runOnUiThread {
-                cfg.clusterPrevMode = disp
-                val view = cfg.clusterViewFor(disp)
-                val aside = !(view >= 0 && cfg.panelEnabled(view))
-                if (cfg.clusterViewSwitch && aside != clusterAside) { clusterAside = aside; showCluster() }
+                val was = clusterAside()
+                qnxDisp = disp; cfg.clusterPrevMode = disp
+                if (clusterAside() != was) showCluster()
             }
         }
         QnxBridge.connect(this)
@@ -295,18 +295,21 @@ class HomeActivity : Activity(), DockBar.Host, CarPage.Host, SeatAdjustView.Host
 
     override fun toggleCluster() {
         if (clusterDisplay() == null) return hud("클러스터 화면이 없다")
-        cfg.clusterGauges = !cfg.clusterGauges; clusterAside = false; showCluster()
+        cfg.clusterGauges = !cfg.clusterGauges; qnxDisp = null; showCluster()
     }
+
+    /** 화면 전환을 따를 때, QNX 가 알린 순정 화면이 켜진 패널에 이어져 있지 않으면 순정 계기판에 비켜선다. */
+    private fun clusterAside() = cfg.clusterViewSwitch && qnxDisp?.let { d -> cfg.clusterViewFor(d).let { it < 0 || !cfg.panelEnabled(it) } } == true
 
     /** 주 화면 말고 DisplayManager 가 아는 화면(계기판). */
     private fun clusterDisplay() = (getSystemService(DISPLAY_SERVICE) as DisplayManager).displays.firstOrNull { it.displayId != Display.DEFAULT_DISPLAY }
 
-    /** clusterGauges 이고 비켜서 있지 않으면 클러스터에 새 설정으로 계기를 띄우고, 아니면 내려 순정 계기판을 보인다. */
+    /** clusterGauges 이고 비켜서지 않으면 클러스터에 새 설정으로 계기를 띄우고, 아니면 내려 순정 계기판을 보인다. */
     private fun showCluster() {
         cluster?.dismiss(); cluster = null
         val d = clusterDisplay()
         if (cfg.clusterGauges && d == null) hud("클러스터 화면이 없다")
-        if (cfg.clusterGauges && d != null && !clusterAside) cluster = ClusterScreen(this, d).apply {
+        if (cfg.clusterGauges && d != null && !clusterAside()) cluster = ClusterScreen(this, d).apply {
             show(); update(VehicleData.last); setNow(media.lastNow)
         }
         dock.setClusterOn(cluster != null)

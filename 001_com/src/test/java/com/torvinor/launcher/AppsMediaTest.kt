@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -66,6 +67,36 @@ class AppsMediaTest {
 
         views(dock(a)).first { it.contentDescription == "내비게이션" }.performClick()
         assertEquals("com.example.tmap.Main", shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theNavButtonOpensTheAppChosenInTheSettingsAndAutoBringsBackDetection() {
+        install("com.example.zoo", "Zoo"); install("com.example.tmap", "T map")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
+        fun choose(label: String) {
+            val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            (views(set.window.decorView).first { it is TextView && it.text.startsWith("내비 앱") }.parent as View)
+                .let { views(it).filterIsInstance<android.widget.Button>().single().performClick() }
+            val items = ShadowAlertDialog.getLatestAlertDialog().listView
+            shadowOf(items).performItemClick((0 until items.count).first { items.getItemAtPosition(it) == label }); idle()
+            home.pause().stop().restart().start().resume(); idle()
+        }
+        choose("Zoo")
+        views(dock(home.get())).first { it.contentDescription == "내비게이션" }.performClick()
+        assertEquals("com.example.zoo.Main", shadowOf(app).nextStartedActivity.component!!.className)
+        choose("자동")
+        views(dock(home.get())).first { it.contentDescription == "내비게이션" }.performClick()
+        assertEquals("com.example.tmap.Main", shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anAppInstalledWhileTheLauncherRunsShowsWhenItComesBack() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
+        install("com.example.late", "Late")
+        home.pause().stop().restart().start().resume(); idle()
+        home.get().show("apps"); idle()
+        val grid = views(home.get().window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is AppAdapter }
+        assertTrue("Late" in texts(grid))
     }
 
     @Test

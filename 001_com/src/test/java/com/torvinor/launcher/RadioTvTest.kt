@@ -56,4 +56,21 @@ class RadioTvTest {
         Tv.stop(); idle()
         assertTrue(full.isFinishing)
     }
+
+    @Test
+    fun whileRadioOrTvPlaysTheDockAndVoiceStepTheStationOrChannel() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get(); idle()
+        fun press(d: String) = views(home.window.decorView).first { it.contentDescription == d }.performClick()
+        val stations = Radio.stations(home)
+        Radio.play(home, stations[0]); waitFor { Radio.state == Radio.PLAYING }
+        // each step starts the next station at once, which then counts as playing
+        press("다음 곡"); assertEquals(stations[1].id, Radio.current!!.id)
+        home.act("media:prev"); assertEquals(stations[0].id, Radio.current!!.id)
+        press("이전 곡"); assertEquals(stations.last().id, Radio.current!!.id)
+        Radio.stop()
+        val channels = Tv.channels(home)
+        Tv.play(home, channels[0]); waitFor { Tv.state == Tv.PLAYING }
+        home.act("media:next"); assertEquals(channels[1].id, Tv.current!!.id)
+        Tv.stop()
+    }
 }

@@ -74,6 +74,19 @@ class SettingsTest {
     }
 
     @Test
+    fun dashboardTilesAreShownHiddenAndResizedFromTheSettings() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup(); idle()
+        views(home.get().window.decorView).first { it.contentDescription == "런처 설정" }.performClick(); home.pause()
+        val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        for (t in listOf("날씨", "타이어 공기압", "외기 온도")) views(row(set, t)).filterIsInstance<Switch>().single().performClick()
+        views(row(set, "속도")).filterIsInstance<Button>().single { it !is Switch }.performClick()
+        home.resume(); idle()
+        val tiles = views(home.get().window.decorView).filterIsInstance<TileView>()
+        assertTrue(tiles.any { it.tile == Tile.WEATHER } && tiles.any { it.tile == Tile.TYRE } && tiles.none { it.tile == Tile.TEMP })
+        assertEquals(3, tiles.single { it.tile == Tile.SPEED }.span)
+    }
+
+    @Test
     fun keysComeFromAQrPictureAndAreBackedUpAsOne() {
         val pics = Robolectric.setupContentProvider(Pictures::class.java, MediaStore.AUTHORITY)
         val qr = QrKey.make("""{"kakao":"kakao-from-qr","gemini":"gem-key"}""", 400)!!

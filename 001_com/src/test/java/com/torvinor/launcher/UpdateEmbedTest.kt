@@ -42,7 +42,7 @@ class UpdateEmbedTest {
     }
 
     @After
-    fun tearDown() = adbd.close()
+    fun tearDown() { adbd.close(); local.UpdateStub.published.clear() }
 
     private fun press(a: SettingsActivity, label: String) =
         (views(a.window.decorView).first { it is TextView && it !is Button && it.text == label }.parent as LinearLayout)
@@ -71,6 +71,19 @@ class UpdateEmbedTest {
         press(set, "설치"); waitFor { info(set, "설치창에서") != null && shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         assertEquals(before, adbd.commands.size)
+    }
+
+    @Test
+    fun theCheckOffersOnlyAVersionNewerThanThisBuild() {
+        @Suppress("DEPRECATION")
+        assertEquals(148, app.packageManager.getPackageInfo(app.packageName, 0).versionCode)
+        local.UpdateStub.published["latest.json"] = """{"versionCode": 148, "version": "1.48", "apk": "beetle-1.48.apk"}""".toByteArray()
+        val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        press(set, "새 버전 확인"); waitFor { info(set, "최신 버전이다") != null }
+        assertEquals("최신 버전이다", info(set, "최신 버전이다"))
+        local.UpdateStub.published.clear()
+        press(set, "새 버전 확인"); waitFor { info(set, "새 버전 1.49") != null }
+        assertTrue(info(set, "새 버전 1.49 (149)") != null)
     }
 
     @Test
