@@ -21,8 +21,8 @@ object MediaStub : HttpHandler {
         val q = Web.query(x)
         val direct = data.getJSONObject("direct").optString("https://$host$path", "")
         when {
-            path.startsWith("/live/") -> Web.reply(x, 200, ByteArray(64), "application/octet-stream")
             direct.isNotEmpty() -> redirect(x, direct)
+            path.startsWith("/live/") -> Web.reply(x, 200, ByteArray(64), "application/octet-stream")
             host == "radio.bsod.kr" && path == "/stream" -> {
                 val s = data.getJSONObject("radio").optJSONObject("${q["stn"]}/${q["ch"]}") ?: return Web.reply(x, 404, "no such station")
                 redirect(x, "/list/${q["stn"]}_${q["ch"]}.${s.getString("list")}")

@@ -135,7 +135,7 @@ class SettingsActivity : Activity() {
             setOnClickListener { cfg.savePageOrder(order.toMutableList().apply { add(i - 1, removeAt(i)) }); build() }
         })
         button("차량 기능 항목") { startActivity(Intent(this, CarFnActivity::class.java)) }
-        button("대시보드 초기화") { cfg.reset(); hud("대시보드 배치를 처음으로 돌렸다") }
+        button("대시보드 초기화") { cfg.reset(); hud("대시보드 배치를 처음으로 돌렸다"); build() }
 
         section("독 · 홈")
         switch("독에 앱", cfg::dockApps)
@@ -284,7 +284,7 @@ class SettingsActivity : Activity() {
         val uri = data?.data ?: return
         if (requestCode != PICK_PICTURE || resultCode != RESULT_OK) return
         val f = java.io.File(filesDir, "cluster_bg_${picking ?: "all"}")
-        contentResolver.openInputStream(uri)?.use { i -> f.outputStream().use { i.copyTo(it) } } ?: return hud("사진을 읽지 못했다")
+        f.writeBytes(runCatching { contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() ?: return hud("사진을 읽지 못했다"))
         picking.let { if (it == null) cfg.clusterBgImage = f.path else cfg.setModeBg(it, f.path) }
         build()
     }

@@ -84,6 +84,11 @@ class SettingsTest {
         val tiles = views(home.get().window.decorView).filterIsInstance<TileView>()
         assertTrue(tiles.any { it.tile == Tile.WEATHER } && tiles.any { it.tile == Tile.TYRE } && tiles.none { it.tile == Tile.TEMP })
         assertEquals(3, tiles.single { it.tile == Tile.SPEED }.span)
+        // after 초기화 the rows show the first layout, and one switch saves it less that tile
+        views(row(set, "대시보드 초기화")).filterIsInstance<Button>().single().performClick()
+        views(row(set, "배터리")).filterIsInstance<Switch>().single().performClick()
+        val first = Tile.values().filter { it.defaultOn && it != Tile.BATTERY }.map { it to it.defaultSpan }
+        assertEquals(first, DashConfig(app).load().filter { it.enabled }.map { it.tile to it.span })
     }
 
     @Test
