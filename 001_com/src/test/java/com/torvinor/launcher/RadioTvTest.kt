@@ -50,6 +50,7 @@ class RadioTvTest {
             Tv.toggle(home, Tv.channels(home).first { it.name == name })
             waitFor { Tv.state == Tv.PLAYING }
             assertEquals(name, Tv.current!!.name)
+            assertEquals(Tv.PLAYING, Tv.state)
         }
         assertTrue(TvFullActivity.open(home))
         val full = Robolectric.buildActivity(TvFullActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
