@@ -44,7 +44,8 @@ class AppEmbed(private val ctx: Context) {
         // A bad size returns before release(), so the current embed keeps running.
         if (w <= 0 || h <= 0) return false
         // Only one embed exists at a time: the previous package is force-stopped and its display
-        // freed.
+        // freed. The same package is not force-stopped, since the later stop would kill its new launch.
+        if (currentPkg == pkg) currentPkg = null
         release() // 이전 임베드 정리
         val created = try {
             dm.createVirtualDisplay(

@@ -149,7 +149,7 @@ object Nav {
         "BK9" -> "bank"; "AD5" -> "hotel"; "PS3","SC4" -> "school"
         else -> when {
             // The first matching keyword wins, so the order of these checks decides the key.
-            catName.contains("전기차") || catName.contains("충전소") -> "ev"
+            catName.contains("전기차") -> "ev"
             catName.contains("주유") || catName.contains("가스충전") -> "gas"
             catName.contains("휴게소") -> "restarea"
             catName.contains("톨게이트") || catName.contains("요금소") -> "toll"
@@ -160,6 +160,8 @@ object Nav {
             catName.contains("약국") -> "pharmacy"
             catName.contains("주차") -> "parking"
             catName.contains("LPG") || catName.contains("액화") -> "lpg"
+            // A charging station named for neither gas nor LPG is an EV charger.
+            catName.contains("충전소") -> "ev"
             catName.contains("공항") -> "airport"
             catName.contains("경찰") -> "police"
             catName.contains("소방") -> "fire"
@@ -410,7 +412,11 @@ object Nav {
         // lastReroute counts failed attempts too.
         rerouting = true; lastReroute = now
         Log.w(TAG, "경로 이탈 ${p.offRouteM}m — 다시 찾는다 → ${dest.name}")
-        route(ctx, Place("현재 위치", "", l.latitude, l.longitude), dest, p.route.vias) { r, err ->
+        // Stops whose nearest vertex lies behind the car's were already passed and are not sent again.
+        val vias = p.route.vias.filter { nearestIdx(p.route, it.lat, it.lon) >= p.onIdx }
+        route(ctx, Place("현재 위치", "", l.latitude, l.longitude), dest, vias) { r, err ->
+            // Guidance stopped, arrived or replaced meanwhile: the new route is dropped.
+            if (active !== p.route) return@route
             rerouting = false
             if (r == null) { Log.w(TAG, "재탐색 실패: $err"); return@route }
             offSince = 0L

@@ -34,7 +34,7 @@ object Radio {
     interface Listener { fun onRadio(state: Int, station: Station?, message: String?) }
 
     data class Station(
-        val id: String,      // "kbs1radio" 등(STATIONS), 사용자 추가는 "u_" + 현재 시각(ms)
+        val id: String,      // "kbs1radio" 등(STATIONS), 사용자 추가는 "u_" + 현재 시각(ms, 겹치면 다음 수)
         val name: String,
         val url: String,
         val color: Int,
@@ -149,7 +149,9 @@ object Radio {
         // Colors cycle by how many custom stations exist. With 8 entries, the 9th station gets
         // PALETTE[0] again.
         val color = Color.parseColor(PALETTE[list.size % PALETTE.size])
-        saveCustoms(ctx, list + Station("u_" + System.currentTimeMillis(), name.trim(), url.trim(), color))
+        // Two adds within one millisecond (an import) take the next free number.
+        val at = maxOf(System.currentTimeMillis(), 1 + (list.maxOfOrNull { it.id.removePrefix("u_").toLongOrNull() ?: 0L } ?: 0L))
+        saveCustoms(ctx, list + Station("u_$at", name.trim(), url.trim(), color))
     }
 
     /** 사용자 추가는 삭제, 기본 제공은 비표시 처리(resetAll로 되돌림). */
@@ -257,7 +259,7 @@ object Radio {
 
     // 재생 세대 번호. 다른 채널을 빠르게 눌렀을 때 이전 열기 작업이
     // 새 채널 재생을 덮지 않도록 막는다(세대가 넘어가면 이전 작업은 스스로 중단).
-    private var epoch = 0
+    @Volatile private var epoch = 0
     private var focus: AudioFocusRequest? = null
 
     private fun publish(s: Int, st: Station?, msg: String?) {
@@ -288,7 +290,7 @@ object Radio {
         val url0 = urlOf(app, st.id).ifBlank { st.url }   // 현재 설정의 주소(없으면 기본값)
         // The epoch is bumped before the old player is stopped, so any worker or callback from an
         // earlier play() sees a mismatch and backs out instead of publishing over this station.
-        val myEpoch = ++epoch
+        val myEpoch = synchronized(this) { ++epoch }
         stopPlayer()   // 기존 재생 정지
         publish(LOADING, st, null)
         Thread({
@@ -326,8 +328,9 @@ object Radio {
                 }
                 player.setDataSource(url)
                 // mp is set before prepareAsync so that stop() during buffering can still release
-                // this player.
-                mp = player
+                // this player. The epoch is checked again with it, so a newer play() or stop() in
+                // between gets this player released here instead of replaced in mp.
+                synchronized(this) { if (myEpoch != epoch) { player.release(); return@Thread }; mp = player }
                 player.prepareAsync()   // 버퍼 채워지면 PLAYING (onPrepared)
             }.onFailure { Log.w(TAG, "재생 실패: $it"); if (myEpoch == epoch) publish(ERROR, st, "재생 실패: ${it.message}") }
         }, "radio-open").start()
@@ -349,7 +352,7 @@ object Radio {
     fun stop() {
         // Bumping the epoch turns any pending prepared or error callback from the current player
         // into a no-op.
-        epoch++            // 진행 중인 열기/재생 작업 무효화
+        synchronized(this) { epoch++ }   // 진행 중인 열기/재생 작업 무효화
         stopPlayer()
         publish(STOPPED, current, null)
     }

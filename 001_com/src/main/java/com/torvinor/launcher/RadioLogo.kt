@@ -10,6 +10,8 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.io.File
 import java.net.HttpURLConnection
@@ -41,8 +43,9 @@ object RadioLogo {
         if (f.exists()) decode(f, px)?.let { return it }
         val logoUrl = st.logo
         if (!logoUrl.isNullOrBlank()) {
-            // Downloads into the cache in the background; the result is not shown until a later load.
-            Thread({ fetch(logoUrl, f) }, "radio-logo").start()
+            // Downloads into the cache in the background; once saved, the null mark is dropped so
+            // a later load reads it.
+            Thread({ fetch(logoUrl, f); if (f.exists()) Handler(Looper.getMainLooper()).post { mem.remove(st.id) } }, "radio-logo").start()
         }
         if (dir.isDirectory) { }
         return null
@@ -63,8 +66,7 @@ object RadioLogo {
                 connectTimeout = 6000; readTimeout = 6000
                 setRequestProperty("User-Agent", "BeetleLauncher")
             }
-            val bmp = BitmapFactory.decodeStream(c.inputStream)
-            c.disconnect()
+            val bmp = try { BitmapFactory.decodeStream(c.inputStream) } finally { c.disconnect() }
             // Only decodable images are written, and they are always re-encoded as PNG.
             if (bmp != null) out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         } catch (t: Throwable) { Log.w(TAG, "로고 내려받기 실패: $t") }

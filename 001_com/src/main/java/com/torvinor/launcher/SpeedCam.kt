@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.asin
 import kotlin.math.atan2
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -173,8 +174,9 @@ class SpeedCam(context: Context) {
         val arr = list.toTypedArray()
         val map = HashMap<Long, MutableList<Int>>(arr.size / 4 + 16)
         arr.forEachIndexed { idx, c -> map.getOrPut(key(c.lat, c.lon)) { ArrayList(4) }.add(idx) }
-        cams = arr
-        grid = map.mapValues { it.value.toIntArray() }
+        val g = map.mapValues { it.value.toIntArray() }
+        // Both change together, so a reader never takes indices of one list into another.
+        synchronized(this) { cams = arr; grid = g }
     }
 
     private fun save(list: List<Cam>) {
@@ -196,9 +198,10 @@ class SpeedCam(context: Context) {
     /** 주어진 지점 반경 내 카메라. */
     fun near(lat: Double, lon: Double, radiusM: Double): List<Cam> {
         if (!ready && !load()) return emptyList()
+        val (cams, grid) = synchronized(this) { cams to grid }
         val out = ArrayList<Cam>(16)
-        // Half a cell rounds down to 0 and is raised to one ring. The ring count is capped at 4.
-        val ring = (radiusM / 1100.0).toInt().coerceIn(1, 4)
+        // Rings of the narrower east-west cell side cover the radius. The ring count is capped at 4.
+        val ring = rings(lat, radiusM).coerceIn(1, 4)
         val gx = (lat / CELL).toInt()
         val gy = (lon / CELL).toInt()
         for (dx in -ring..ring) for (dy in -ring..ring) {
@@ -246,6 +249,7 @@ class SpeedCam(context: Context) {
      *   내림차순 상위 세 값이 1·2·3단계 경계가 된다.
      */
     fun check(lat: Double, lon: Double, bearing: Float, steps: IntArray): Warn? {
+        val (cams, grid) = synchronized(this) { cams to grid }
         if (cams.isEmpty()) return null
         // Empty steps, or steps all below PRE_M, give a warning distance of PRE_M.
         val declare = (steps.maxOrNull() ?: PRE_M).coerceAtLeast(PRE_M)
@@ -253,8 +257,9 @@ class SpeedCam(context: Context) {
         val gy = (lon / CELL).toInt()
         var best: Cam? = null
         var bestD = Double.MAX_VALUE
-        // Only the 3x3 block of cells around the position is scanned.
-        for (dx in -1..1) for (dy in -1..1) {
+        // Only the block of cells that covers the warning distance around the position is scanned.
+        val ring = rings(lat, declare.toDouble())
+        for (dx in -ring..ring) for (dy in -ring..ring) {
             val cell = grid[pack(gx + dx, gy + dy)] ?: continue
             for (idx in cell) {
                 val c = cams[idx]
@@ -305,6 +310,8 @@ class SpeedCam(context: Context) {
      * cell is about 1.1 km north to south.
      */
     private fun key(lat: Double, lon: Double) = pack((lat / CELL).toInt(), (lon / CELL).toInt())
+    /** Cells to scan on each side to reach [m] metres; a cell is narrowest east to west (about 0.88 km at 37.5°). */
+    private fun rings(lat: Double, m: Double) = ceil(m / (111_320.0 * CELL * cos(Math.toRadians(lat)))).toInt()
     /**
      * The mask keeps a negative b from sign-extending into a's upper 32 bits, so pack(3, -1) is
      * 0x00000003_FFFFFFFF and each cell pair gets a distinct key.

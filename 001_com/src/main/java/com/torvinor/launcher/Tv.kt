@@ -143,7 +143,9 @@ object Tv {
         val cur = customs(ctx)
         // The "u_" prefix is what isUserAdded checks. Colours cycle through PALETTE by count, so
         // the seventh channel reuses the first colour.
-        saveCustoms(ctx, cur + Channel("u_${System.currentTimeMillis()}", name.trim(), url.trim(),
+        // Two adds within one millisecond (an import) take the next free number.
+        val at = maxOf(System.currentTimeMillis(), 1 + (cur.maxOfOrNull { it.id.removePrefix("u_").toLongOrNull() ?: 0L } ?: 0L))
+        saveCustoms(ctx, cur + Channel("u_$at", name.trim(), url.trim(),
             Color.parseColor(PALETTE[cur.size % PALETTE.size])))
     }
 
@@ -224,7 +226,7 @@ object Tv {
     const val ERROR = 3
     const val PAUSED = 4
 
-    private var epoch = 0
+    @Volatile private var epoch = 0
 
     // ── 상태 / 플레이어 ──
     var state = STOPPED          ; private set
@@ -237,7 +239,7 @@ object Tv {
 
     private val listeners = CopyOnWriteArrayList<Listener>()
     private var mp: MediaPlayer? = null
-    private var holder: SurfaceHolder? = null
+    var holder: SurfaceHolder? = null; private set
 
     fun add(l: Listener) {
         listeners.add(l)
@@ -287,7 +289,7 @@ object Tv {
         val spec = urlOf(appCtx, ch.id).ifBlank { ch.url }
         // Each play() and stop() bumps epoch, so a pending open compares its own number against it
         // and drops stale results instead of publishing over a newer choice.
-        val myEpoch = ++epoch                // 이 시도의 번호표
+        val myEpoch = synchronized(this) { ++epoch }   // 이 시도의 번호표
         stopPlayer()
         publish(LOADING, ch, null)
         Thread({
@@ -328,8 +330,9 @@ object Tv {
                 p.setDataSource(url)
                 runCatching { p.setDisplay(holder) }
                 // mp is set before prepareAsync so a stop() during preparation can still find and
-                // release this player.
-                mp = p
+                // release this player. The epoch is checked again with it, so a newer play() or
+                // stop() in between gets this player released here instead of replaced in mp.
+                synchronized(this) { if (myEpoch != epoch) { p.release(); return@Thread }; mp = p }
                 p.prepareAsync()
             } catch (e: Throwable) {
                 Log.w(TAG, "재생 실패: $e")
@@ -339,7 +342,7 @@ object Tv {
     }
 
     fun stop() {
-        epoch++                     // 진행 중이던 준비 작업이 알아채도록
+        synchronized(this) { epoch++ }   // 진행 중이던 준비 작업이 알아채도록
         stopPlayer()
         publish(STOPPED, current, null)
     }
@@ -436,9 +439,7 @@ object Tv {
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("User-Agent", UA)
         }
-        val t = c.inputStream.bufferedReader().use { it.readText() }
-        c.disconnect()
-        return t
+        return try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
     }
 
     private fun json(url: String): JSONObject? {

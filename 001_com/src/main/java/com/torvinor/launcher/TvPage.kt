@@ -86,7 +86,8 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
 
             override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, hh: Int) {}
             override fun surfaceDestroyed(h: SurfaceHolder) {
-                Tv.attachSurface(null)
+                // Only this page's own surface is detached; the full-screen one may hold the video now.
+                if (Tv.holder === h) Tv.attachSurface(null)
             }
         })
         hint.setText("채널을 고르세요")

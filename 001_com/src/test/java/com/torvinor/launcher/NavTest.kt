@@ -49,6 +49,8 @@ class NavTest {
     fun searchRouteGuideWarnRerouteAndArrive() {
         DashConfig(app).apply { kakaoKey = "kakao-rest-key"; camApiKey = "cam-key"; camWarnOn = true }
         assertEquals(4, SpeedCam.shared(app).download("cam-key"))
+        // 1.3 km east of the camera at 역삼역, two cells away: inside a 1.5 km radius
+        assertEquals(listOf("테헤란로 역삼역"), SpeedCam.shared(app).near(37.5012, 127.0543, 1500.0).map { it.place })
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         at(37.5665, 126.9780)
         home.show("nav"); idle()
@@ -78,6 +80,31 @@ class NavTest {
         assertFalse(Nav.guiding)
         assertTrue(ShadowLog.getLogsForTag("BeetleNav").any { it.msg.startsWith("도착") })
         assertEquals(1, NavPlaces(app).frequent().count { it.name == "서울역" })
+    }
+
+    @Test
+    fun rerouteLeavesPassedStopsOutAndAStopMeanwhileHolds() {
+        DashConfig(app).kakaoKey = "kakao-rest-key"
+        var r: Nav.Route? = null
+        Nav.route(app, Nav.Place("시청", "", 37.5665, 126.9780), Nav.Place("서울역", "", 37.5547, 126.9706),
+            listOf(Nav.Place("숭례문", "", 37.5600, 126.9753))) { x, _ -> r = x }
+        waitFor { r != null }
+        val route = r!!
+        // the car is off the last leg, past the stop, as long as it takes (8 s off, 20 s since the last reroute)
+        val off = Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.55735; longitude = 126.97495 }
+        fun reroutes() = ShadowLog.getLogsForTag("BeetleNav").count { it.msg.startsWith("경로 이탈") }
+        Nav.start(route)
+        waitFor(400) { Nav.onLocation(app, off); Nav.progress?.route !== route }
+        assertEquals(37.55735, Nav.progress!!.route.origin.lat, 1e-9)
+        assertEquals(emptyList<Nav.Place>(), Nav.progress!!.route.vias)
+
+        // guidance ended while the next reroute is on its way stays ended
+        Nav.start(route)
+        val before = reroutes()
+        waitFor(400) { Nav.onLocation(app, off); reroutes() > before }
+        Nav.stop()
+        waitFor(20) { Nav.guiding }
+        assertFalse(Nav.guiding)
     }
 
     @Test

@@ -1,6 +1,11 @@
 package com.torvinor.launcher
 
+import android.view.SurfaceView
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +44,11 @@ class RadioTvTest {
         Radio.add(home, "옛 방송", "mms://old.example/live")
         Radio.toggle(home, Radio.stations(home).first { it.name == "옛 방송" }); idle()
         assertTrue(texts(page).any { it.contains("mms") })
+        // a logo not cached yet is fetched in the background and shown from then on
+        val logo = Radio.Station("u_logo", "로고 방송", "http://radio.example/logo", 0, "https://tile.openstreetmap.org/1/0/0.png")
+        assertNull(RadioLogo.get(home, logo, 64))
+        waitFor { RadioLogo.get(home, logo, 64) != null }
+        assertNotNull(RadioLogo.get(home, logo, 64))
     }
 
     @Test
@@ -52,8 +62,14 @@ class RadioTvTest {
             assertEquals(name, Tv.current!!.name)
             assertEquals(Tv.PLAYING, Tv.state)
         }
+        fun surface(root: View) = shadowOf(views(root).filterIsInstance<SurfaceView>().single()).fakeSurfaceHolder
+        val pageSurface = surface(home.window.decorView).apply { callbacks.forEach { it.surfaceCreated(this) } }
         assertTrue(TvFullActivity.open(home))
         val full = Robolectric.buildActivity(TvFullActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val fullSurface = surface(full.window.decorView).apply { callbacks.forEach { it.surfaceCreated(this) } }
+        // the launcher stops behind the full screen and its page surface goes; the video stays on the full screen
+        pageSurface.callbacks.forEach { it.surfaceDestroyed(pageSurface) }
+        assertSame(fullSurface, Tv.holder)
         Tv.stop(); idle()
         assertTrue(full.isFinishing)
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,5 +115,10 @@ class UpdateEmbedTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 120f, 80f, 0))
         waitFor { adbd.commands.any { it.contains("tap 120 80") } }
         assertTrue(adbd.commands.any { Regex("input -d \\d+ tap 120 80").containsMatchIn(it) })
+        // started again for the same app (a new surface): its new launch is not force-stopped after
+        val again = AppEmbed(app)
+        assertTrue(again.start(holder.s, 800, 480, 160, "com.example.maps") && again.start(holder.s, 800, 480, 160, "com.example.maps"))
+        waitFor(20) { adbd.commands.any { "am force-stop" in it } }
+        assertFalse(adbd.commands.any { "am force-stop" in it })
     }
 }
