@@ -383,8 +383,8 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
         // glyph but without the accent.
         lockG.setKind(if (s.locked == false) "unlock" else "lock"); lockG.setActive(s.locked == true); lockG.invalidate()   // 잠금/해제 글리프
         ambG.setActive(s.ambientOn == true); rainG.setActive(s.rainClose == true); wipG.setActive(s.autoWiper == true)
-        // DUAL 꺼짐 → 조수석 컨트롤 흐리게
-        val pDim = s.acDual == false; passenger.forEach { it.alpha = if (pDim) 0.35f else 1f }
+        // DUAL 꺼짐 → 조수석 컨트롤 흐리게 (공조 OFF 의 조수석 온도는 위의 흐림을 지킨다)
+        val pDim = s.acDual == false; passenger.forEach { it.alpha = if (pDim) 0.35f else if (it === tempP && s.acOn == false) 0.45f else 1f }
     }
 
     fun setNow(n: MediaHub.Now) {

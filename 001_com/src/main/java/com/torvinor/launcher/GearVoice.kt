@@ -70,12 +70,15 @@ object GearVoice {
     /** 사용자 교체 파일 — 경로로 재생하는 독립 MediaPlayer. */
     private fun playCustom(path: String, g: Float, key: String, t0: Long) {
         // prepare() blocks, so the player is built on its own thread.
-        Thread({
+        // One custom voice at a time: a later request waits until this one is stored, then cuts it off.
+        Thread({ synchronized(this) {
             runCatching {
                 // Only one custom player is kept; the previous one is cut off first.
                 stop()
                 val player = MediaPlayer().apply {
-                    setAudioAttributes(attrs); setDataSource(path); prepare(); setVolume(g, g)
+                    // A file that cannot be read or prepared releases its player.
+                    try { setAudioAttributes(attrs); setDataSource(path); prepare() } catch (t: Throwable) { release(); throw t }
+                    setVolume(g, g)
                     // Clears the field only if this is still the current player, so a newer one is
                     // not lost.
                     setOnCompletionListener { it.release(); if (mp === it) mp = null }
@@ -84,7 +87,7 @@ object GearVoice {
                 player.start()
                 Log.w(TAG, "기어 음성 $key(사용자 파일) — ${android.os.SystemClock.elapsedRealtime() - t0}ms")
             }.onFailure { Log.w(TAG, "기어 안내 실패: $it") }
-        }, "gear-voice").start()
+        } }, "gear-voice").start()
     }
 
     /** 풀이 아직 안 올라온 호출 한 번용 폴백. */

@@ -119,11 +119,14 @@ object MapTiles {
 
         // 네트워크 (중복 요청 방지)
         if (inFlight.add(k)) {
+            // The address is taken with the key, so a queued request keeps the source its cache name
+            // says even if V-World is blocked before it runs.
+            val u = if (layer == null) url(ctx, z, x, y)
+                else "https://api.vworld.kr/req/wmts/1.0.0/${DashConfig(ctx).vworldKey}/$layer/$z/$y/$x.png"
             io.execute {
+                var conn: HttpURLConnection? = null
                 try {
-                    val u = if (layer == null) url(ctx, z, x, y)
-                        else "https://api.vworld.kr/req/wmts/1.0.0/${DashConfig(ctx).vworldKey}/$layer/$z/$y/$x.png"
-                    val conn = URL(u).openConnection() as HttpURLConnection
+                    conn = URL(u).openConnection() as HttpURLConnection
                     conn.connectTimeout = 6000; conn.readTimeout = 10000
                     conn.setRequestProperty("User-Agent", "BeetleLauncher/1.48")
                     if (conn.responseCode == 200) {
@@ -154,9 +157,8 @@ object MapTiles {
                     } else if (conn.responseCode != 404) {
                         Log.w(TAG, "타일 HTTP ${conn.responseCode}")
                     }
-                    conn.disconnect()
                 } catch (t: Throwable) { Log.w(TAG, "타일 실패: $t") }
-                finally { inFlight.remove(k) }
+                finally { conn?.disconnect(); inFlight.remove(k) }
             }
         }
         return null
@@ -330,10 +332,11 @@ object MapTiles {
             val k = prefix + key(ctx, z, x, y)
             val f = File(dir(ctx), k.replace('/', '_') + ".png")
             if (f.isFile) continue                  // 이미 받음
+            var conn: HttpURLConnection? = null
             try {
                 val u = if (layer == null) url(ctx, z, x, y)
                     else "https://api.vworld.kr/req/wmts/1.0.0/${DashConfig(ctx).vworldKey}/$layer/$z/$y/$x.png"
-                val conn = URL(u).openConnection() as HttpURLConnection
+                conn = URL(u).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 12000
                 conn.setRequestProperty("User-Agent", "BeetleLauncher/1.48")
                 if (conn.responseCode == 200) {
@@ -345,8 +348,7 @@ object MapTiles {
                         f.parentFile?.mkdirs(); f.writeBytes(bytes)
                     }
                 }
-                conn.disconnect()
-            } catch (t: Throwable) {}
+            } catch (t: Throwable) {} finally { conn?.disconnect() }
         }
     }
 

@@ -184,10 +184,10 @@ class MediaHub(private val context: Context) {
                         }
                 }
             } catch (_: Throwable) {}
-            // If the URI changed while loading, the result is dropped and nothing is re-pushed.
-            if (bmp != null && artKey == key) {
-                artCache = bmp
-                main.post { push() }   // 캐시 갱신 후 재push → 이번엔 art 채움
+            // If the URI changed while loading, the result is dropped and nothing is re-pushed. The
+            // check and the write run on main, where artKey changes, so they cannot be split.
+            if (bmp != null) main.post {
+                if (artKey == key) { artCache = bmp; push() }   // 캐시 갱신 후 재push → 이번엔 art 채움
             }
         }
         // A new URI always yields null here; the art arrives on the re-push.

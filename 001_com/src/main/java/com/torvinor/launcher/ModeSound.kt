@@ -57,8 +57,9 @@ object ModeSound {
             // duck again.
             restore(app) // 폴백으로 가니 음악은 원래대로
         }
+        // One announcement at a time: a later one waits until this one is stored, then cuts it off.
         Thread(
-            {
+            { synchronized(this) {
                 // 사용자 모드 음성 파일 — 있으면 우선(없으면 기본 클립). 공개 Music/beetle-<modeKey>.mp3 (modeKey=normal·eco·sport·winter 그대로).
                 // 확장자는 MP3만.
                 val custom = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "beetle-$modeKey.mp3")
@@ -76,9 +77,11 @@ object ModeSound {
                     val m: MediaPlayer
                     if (custom.isFile) {
                         m = MediaPlayer()
-                        m.setAudioAttributes(aa)
-                        m.setDataSource(custom.absolutePath)
-                        m.prepare()
+                        try {
+                            m.setAudioAttributes(aa)
+                            m.setDataSource(custom.absolutePath)
+                            m.prepare()
+                        } catch (t: Throwable) { m.release(); throw t }   // 읽지 못한 파일의 플레이어는 놓는다
                     } else {
                         m = MediaPlayer.create(app, res, aa, 0) ?: return@Thread
                     }
@@ -100,7 +103,7 @@ object ModeSound {
                     Log.w(TAG, "모드 안내 실패: $t")
                     restore(app)
                 }
-            },
+            } },
             "mode-sound",
         ).start()
     }

@@ -29,6 +29,8 @@ object NavVoice {
      * any other locking.
      */
     @Volatile private var ready = false
+    /** probe 의 시험 문구 — 엔진이 아직 준비 중이면 준비되는 대로 읽는다. */
+    @Volatile private var pendingProbe: Runnable? = null
 
     private var spokenFor: String? = null      // 현재 안내(턴) 식별
     private val spoken = HashSet<Int>()        // 그 턴에서 말한 거리 밴드(500/150/40)
@@ -50,6 +52,7 @@ object NavVoice {
                         .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 Log.w(TAG, "음성 안내 준비됨")
+                pendingProbe?.run(); pendingProbe = null
             } else {
                 Log.w(TAG, "음성 안내를 쓸 수 없다(TTS status=$status) — 화면 안내만 나간다")
             }
@@ -82,7 +85,8 @@ object NavVoice {
             Log.w(TAG, "→ 표준 TTS 로는 말할 수 없다. 안내는 화면 + 알림음으로 나간다")
             tone(ctx, 3)
         } else {
-            tts?.speak("음성 안내 시험입니다. 500미터 앞 우회전", TextToSpeech.QUEUE_FLUSH, null, "probe")
+            val test = Runnable { tts?.speak("음성 안내 시험입니다. 500미터 앞 우회전", TextToSpeech.QUEUE_FLUSH, null, "probe") }
+            if (ready) test.run() else pendingProbe = test
             Log.w(TAG, "→ 소리가 나는지 들어 보세요")
         }
     }

@@ -42,14 +42,15 @@ object SportSound {
     }
 
     private fun playFile(ctx: Context, f: File) {
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(attrs())
             mp.setDataSource(f.absolutePath)
             mp.setOnCompletionListener { it.release() }
             mp.prepare(); mp.start()
             Log.w(TAG, "사용자 사운드 재생: ${f.name}")
         } catch (e: Throwable) {
+            mp.release()   // 읽지 못한 파일의 플레이어는 놓는다
             Log.w(TAG, "사용자 사운드 실패: $e — 합성음으로")
             playSynth(ctx)
         }

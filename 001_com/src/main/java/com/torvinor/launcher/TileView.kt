@@ -152,6 +152,9 @@ class TileView(context: Context) : View(context) {
     private fun startFlame() { flameTicker.removeCallbacks(flameTick); flameTicker.post(flameTick) }
     private fun stopFlame() = flameTicker.removeCallbacks(flameTick)
 
+    // Reattached while the flame is still wanted (sport mode), the loop that detach stopped runs again.
+    override fun onAttachedToWindow() { super.onAttachedToWindow(); if (flaming) startFlame() }
+
     override fun onDetachedFromWindow() {
         // The tick keeps itself alive through postDelayed, so it must be removed here or the
         // handler keeps invalidating a detached view.

@@ -242,8 +242,8 @@ object Updater {
                     // pm 출력은 파일로 잡는다(설치 실패 원인 진단용). apk 는 지우고, 로그만 공개폴더 DL_LOG 로 사본.
                     val inner = "pm install -r -d $REMOTE_APK > $SHELL_LOG 2>&1; " +
                             "cp $SHELL_LOG $DL_LOG 2>/dev/null; rm -f $REMOTE_APK; sleep 2; am start -n $pkg/.HomeActivity >/dev/null 2>&1"
-                    val launched = d.shell("setsid sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached")
-                    // setsid 가 안 되면 nohup 으로 1회 재시도.
+                    val launched = d.shell("command -v setsid >/dev/null && { setsid sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached; }")
+                    // setsid 가 없으면(표시 없음) nohup 으로 1회 재시도.
                     val err2 = if ("detached" in launched.allOutput) launched
                                else d.shell("nohup sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached")
                     val msg = err2.allOutput.trim()

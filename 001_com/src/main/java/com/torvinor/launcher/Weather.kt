@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Calendar
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -54,11 +55,11 @@ object Weather {
     ) {
         /** 한국어 한 단어 요약 ("맑음"/"구름많음"/"비"/"눈"/"안개"/"소나기"/"뇌우"/""). */
         val label: String get() = when {
-            // Any PTY above 0 wins over the fog and thunder codes here, while icon checks those
-            // codes first.
+            // Thunder comes first, as in icon, since its code also carries rain PTY. Any other PTY
+            // above 0 wins over the fog codes.
+            wmo != null && wmo >= 95 -> "뇌우"
             pty != null && pty > 0 -> when (pty) { 1 -> "비"; 2 -> "비/눈"; 3 -> "눈"; 4 -> "소나기"; 5 -> "빗방울"; 6 -> "진눈깨비"; 7 -> "눈날림"; else -> "비" }
             wmo == 45 || wmo == 48 -> "안개"
-            wmo != null && wmo >= 95 -> "뇌우"
             sky == 1 -> "맑음"
             sky == 3 -> "구름많음"
             sky == 4 -> "흐림"
@@ -110,20 +111,21 @@ object Weather {
         val nowMs = System.currentTimeMillis()
         val loc = VehicleData.lastLocation ?: return     // GPS 위치 없으면 건너뜀
         val g = grid(loc.latitude, loc.longitude)
-        // lastGrid is set only after a successful fetch, so the first call depends on nextAt = 0
-        // alone. Once it is set, a grid change bypasses both the 20-minute and the 3-minute wait.
+        // lastGrid is the grid of the last attempt, so the first call depends on nextAt = 0 alone.
+        // Once it is set, a grid change bypasses both the 20-minute and the 3-minute wait; a failed
+        // fetch in the new grid then waits its 3 minutes.
         val moved = lastGrid != null && lastGrid != g
         if (!moved && nowMs < nextAt) return
         // 키 없으면 Open-Meteo 좌표 호출, 키가 있으면 기상청 격자 호출.
         val key = DashConfig(app).kmaKey
-        busy = true
+        busy = true; lastGrid = g
         Thread({
             try {
                 val n = if (key.isBlank()) openMeteo(loc.latitude, loc.longitude) else fetch(key, g.first, g.second)
                 if (n != null) {
-                    // now, lastGrid and the saved copy change together and only on success. A
-                    // failure leaves the previous value in place.
-                    now = n; lastGrid = g; save(app, n)
+                    // now and the saved copy change together and only on success. A failure leaves
+                    // the previous value in place.
+                    now = n; save(app, n)
                     nextAt = System.currentTimeMillis() + EVERY_MS
                     Log.w(TAG, "날씨 ${n.tempC}° ${n.label} (격자 ${g.first},${g.second})")
                 } else nextAt = System.currentTimeMillis() + RETRY_MS   // 실패면 곧 재시도
@@ -138,7 +140,7 @@ object Weather {
      *  timezone 은 Asia/Seoul 로 고정. */
     private fun openMeteo(lat: Double, lon: Double): Now? {
         val u = "https://api.open-meteo.com/v1/forecast" +
-            "?latitude=%.4f&longitude=%.4f".format(lat, lon) +
+            "?latitude=%.4f&longitude=%.4f".format(Locale.US, lat, lon) +
             "&current=temperature_2m,precipitation,weather_code" +
             "&daily=temperature_2m_max,temperature_2m_min,precipitation_probability_max" +
             "&timezone=Asia%2FSeoul&forecast_days=1"
