@@ -410,8 +410,7 @@ object Radio {
             requestMethod = "GET"
             setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) BeetleLauncher")
         }
-        val loc = if (conn.responseCode in 300..399) conn.getHeaderField("Location") else null
-        conn.disconnect()
+        val loc = try { if (conn.responseCode in 300..399) conn.getHeaderField("Location") else null } finally { conn.disconnect() }
         loc?.takeIf { it.isNotBlank() }?.let { URL(URL(url), it).toString() }   // 상대 Location → 절대
     }.getOrElse { Log.w(TAG, "주소 확인 실패 $url: $it"); null }
 
@@ -421,8 +420,7 @@ object Radio {
             connectTimeout = 7000; readTimeout = 7000
             setRequestProperty("User-Agent", "BeetleLauncher")
         }
-        val body = conn.inputStream.bufferedReader().use { it.readText() }
-        conn.disconnect()
+        val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         // .pls의 "File1=" 또는 .m3u의 첫 줄 주소
         Regex("(?im)^\\s*File\\d*\\s*=\\s*(\\S+)").find(body)?.groupValues?.get(1)
             ?: body.lineSequence().map { it.trim() }

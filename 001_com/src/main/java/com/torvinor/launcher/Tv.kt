@@ -421,11 +421,9 @@ object Tv {
                 connectTimeout = 8000; readTimeout = 8000
                 setRequestProperty("User-Agent", UA)
             }
-            val code = c.responseCode
             // Only a 3xx with a Location header continues the chain. Any other response ends it at
             // the current URL.
-            val loc = if (code in 300..399) c.getHeaderField("Location") else null
-            c.disconnect()
+            val loc = try { if (c.responseCode in 300..399) c.getHeaderField("Location") else null } finally { c.disconnect() }
             if (loc.isNullOrBlank()) return u
             // This resolves a relative Location against the URL that returned it.
             u = URL(URL(u), loc).toString()
