@@ -8,7 +8,7 @@
 set -euo pipefail
 base=$1
 t=$base/target
-app=$base/001_com/src/main
+app=$base/src/main
 fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes"

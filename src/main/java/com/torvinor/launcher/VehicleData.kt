@@ -22,7 +22,7 @@ import android.util.Log
 import com.torvinor.launcher.sdk.*
 
 /**
- * 차량 상태 허브. 002_sdk 리스너들이 SdkEvents 로 넘기는 값과 리스너가 없는 값(게터 폴링)을
+ * 차량 상태 허브. sdk 패키지의 리스너들이 SdkEvents 로 넘기는 값과 리스너가 없는 값(게터 폴링)을
  * 키별 원시값으로 모아 [Snapshot] 으로 접어 메인 스레드에서 구독자에게 낸다. 명령은 [send] 로 장치 세터에.
  */
 object VehicleData {
