@@ -92,7 +92,7 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
             all.addView(edge()); all.addView(climate(true)); all.addView(flex()); all.addView(car()); all.addView(flex())
             if (withApps) { all.addView(apps()); all.addView(flex()) }
             all.addView(nav()); all.addView(flex())
-            all.addView(media()); all.addView(flex()); all.addView(native_()); all.addView(edge())
+            all.addView(media()); all.addView(flex()); all.addView(stock()); all.addView(edge())
             addView(scroller(all))
         } else {
             // 두 줄: 위 [공조 + 차량] / 아래 [[앱] | 미디어 | 순정]
@@ -109,7 +109,7 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
             bottom.addView(edge())
             if (withApps) { bottom.addView(apps()); bottom.addView(flex()) }
             bottom.addView(nav()); bottom.addView(flex())
-            bottom.addView(media()); bottom.addView(flex()); bottom.addView(native_()); bottom.addView(edge())
+            bottom.addView(media()); bottom.addView(flex()); bottom.addView(stock()); bottom.addView(edge())
             addView(scroller(bottom))
         }
     }
@@ -309,7 +309,7 @@ class DockBar(context: Context, private val landscape: Boolean) : LinearLayout(c
     }
 
     /** 순정 진입 — 회전·계기판 토글·순정홈·차량설정·런처설정. */
-    private fun native_(): View {
+    private fun stock(): View {
         val r = row()
         r.addView(labeled(glyphBtn("rotate", 40, "화면 회전") { host?.toggleRotation() }, "회전"))
         gaugeG = glyphBtn("gauge", 40, "계기판 ⇄ 순정 계기판") { host?.toggleCluster() }

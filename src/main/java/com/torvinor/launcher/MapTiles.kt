@@ -208,24 +208,24 @@ object MapTiles {
         cap: Int = 1500,
     ) {
         io.execute {
-            val urls = LinkedHashSet<Triple<Int, Int, Int>>()
+            val tiles = LinkedHashSet<Triple<Int, Int, Int>>()
             var i = 0
             // The cap is checked once per route point, so the set can overshoot it by up to
             // zs.size × 9 tiles.
-            while (i + 1 < pts.size && urls.size < cap) {
+            while (i + 1 < pts.size && tiles.size < cap) {
                 val lat = pts[i]; val lon = pts[i + 1]
                 for (z in zs) {
                     // Example: lon 127 at z=16 gives 65536 × 307/360 ≈ 55887.6, which is tile
                     // 55887.
                     val cx = (worldX(lon, z) / SIZE).toInt()
                     val cy = (worldY(lat, z) / SIZE).toInt()
-                    for (dy in -1..1) for (dx in -1..1) urls.add(Triple(z, cx + dx, cy + dy))
+                    for (dy in -1..1) for (dx in -1..1) tiles.add(Triple(z, cx + dx, cy + dy))
                 }
                 // pts holds lat,lon pairs, so a step of 12 moves six points ahead.
                 i += 12                              // 경로 점을 6개씩 건너뛰며 듬성듬성
             }
-            Log.w(TAG, "경로 지도 미리 받기: ${urls.size}장")
-            for ((z, x, y) in urls) {
+            Log.w(TAG, "경로 지도 미리 받기: ${tiles.size}장")
+            for ((z, x, y) in tiles) {
                 // Negative indices are skipped. The ±1 neighbours can go below zero at the map
                 // edge.
                 if (x < 0 || y < 0) continue

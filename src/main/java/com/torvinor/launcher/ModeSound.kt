@@ -65,7 +65,7 @@ object ModeSound {
                 val custom = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "beetle-$modeKey.mp3")
                 val res = resOf(modeKey)
                 // 미디어 용도(USAGE_MEDIA)의 음성(CONTENT_TYPE_SPEECH)으로 재생.
-                val aa =
+                val attrs =
                     AudioAttributes
                         .Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -78,12 +78,12 @@ object ModeSound {
                     if (custom.isFile) {
                         m = MediaPlayer()
                         try {
-                            m.setAudioAttributes(aa)
+                            m.setAudioAttributes(attrs)
                             m.setDataSource(custom.absolutePath)
                             m.prepare()
                         } catch (t: Throwable) { m.release(); throw t }   // 읽지 못한 파일의 플레이어는 놓는다
                     } else {
-                        m = MediaPlayer.create(app, res, aa, 0) ?: return@Thread
+                        m = MediaPlayer.create(app, res, attrs, 0) ?: return@Thread
                     }
                     val mode = DashConfig(app).modeSoundVolume
                     val vol = if (mode == 0) 0.7f else 1.0f

@@ -151,8 +151,8 @@ object NavVoice {
 
     /** 진행 갱신마다: 500m → 150m → 안내 순서로 한 번씩 읽는다(안내 지점이 바뀌면 다시 시작) */
     fun onProgress(ctx: Context, p: Nav.Progress) {
-        val nx = p.next
-        if (nx == null) {
+        val next = p.next
+        if (next == null) {
             // 남은 안내가 없을 때 목적지 부근
             if (p.remainM < 60 && spokenFor != "__dest") {
                 spokenFor = "__dest"; spoken.clear()
@@ -160,7 +160,7 @@ object NavVoice {
             }
             return
         }
-        val key = "${nx.lat},${nx.lon}"
+        val key = "${next.lat},${next.lon}"
         // Turns are identified by coordinates. A new next point clears the bands already spoken.
         if (key != spokenFor) { spokenFor = key; spoken.clear() }
 
@@ -175,11 +175,11 @@ object NavVoice {
         // 500 m nothing is said.
         if (band == 0 || !spoken.add(band)) return
 
-        val raw = nx.text
+        val raw = next.text
         // 턴 지점(40) 음원은 "|0" 으로 등록돼 있다
         val clip = NavVoiceMap.keyOf(raw)?.let { NavVoiceMap.clips["$it|${if (band == 40) 0 else band}"] }
         // 진단: 음원이 매칭됐는지(있음) 여부를 로그로 — 음원이 안 나면 구분이 가게
-        Log.w(TAG, "안내 후보: type=${nx.type} band=$band 음원=${if (clip != null) "있음" else "없음"} 문구='$raw'")
+        Log.w(TAG, "안내 후보: type=${next.type} band=$band 음원=${if (clip != null) "있음" else "없음"} 문구='$raw'")
         val line = when (band) {
             500 -> "500미터 앞 $raw"
             150 -> "잠시 후 $raw"

@@ -31,12 +31,12 @@ object QnxBridge {
         override fun onMessageChanged(b: Bundle?) {
             if (b == null) return
             val msgType = b.getInt("msgType", -1)
-            val dp = b.getInt("insDisPlayNumber", -1)
+            val insDisp = b.getInt("insDisPlayNumber", -1)
             val uiState = b.getInt("uiState", -1)
             val keys = b.keySet()
-            Log.w("BeetleLauncher", "qnxbridge CALLBACK msgType=$msgType insDisp=$dp uiState=$uiState keys=${keys.joinToString()}")
+            Log.w("BeetleLauncher", "qnxbridge CALLBACK msgType=$msgType insDisp=$insDisp uiState=$uiState keys=${keys.joinToString()}")
             // Called on a binder thread; keys missing from the bundle arrive as -1.
-            onInsUiChange?.invoke(msgType, dp, uiState, b)
+            onInsUiChange?.invoke(msgType, insDisp, uiState, b)
         }
     }
     private var conn: ServiceConnection? = null

@@ -93,20 +93,20 @@ object QrKey {
     /** 긴 변이 1600px 이하가 되도록 2의 거듭제곱으로 줄여 읽는다. */
     private fun load(ctx: Context, uri: Uri): Bitmap? {
         return try {
-            val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             // This pass only fills outWidth/outHeight. It consumes the stream, so the pixels are
             // read from a second stream below.
-            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opt) }
+            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
             var sample = 1
-            val long = maxOf(opt.outWidth, opt.outHeight)
+            val long = maxOf(bounds.outWidth, bounds.outHeight)
             // Halve until the long side fits. For example, 4000×3000 gives 4000, then 2000, then
             // 1000, so sample = 4. If the bounds pass failed, the sizes are -1 and sample stays 1.
             while (long / sample > 1600) sample *= 2
-            val opt2 = BitmapFactory.Options().apply {
+            val options = BitmapFactory.Options().apply {
                 inSampleSize = sample
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
-            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opt2) }
+            ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
         } catch (t: Throwable) {
             Log.w(TAG, "그림 열기 실패: $t")
             null

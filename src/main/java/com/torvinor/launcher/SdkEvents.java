@@ -7,16 +7,16 @@ package com.torvinor.launcher;
 public final class SdkEvents {
 
     public interface Sink {
-        void on(String event, double confidence);
+        void on(String event, double value);
     }
 
     public static volatile Sink sink;
 
     private SdkEvents() {}
 
-    public static void on(String event, double confidence) {
+    public static void on(String event, double value) {
         // Read the field once so a concurrent reset to null cannot slip between check and call.
         Sink s = sink;
-        if (s != null) s.on(event, confidence);
+        if (s != null) s.on(event, value);
     }
 }

@@ -47,10 +47,10 @@ object SeatMemory {
             // Int.MIN_VALUE marks a value that was not received. It is skipped so it never becomes
             // the recorded minimum.
             if (n == Int.MIN_VALUE) continue
-            val km = (if (driver) "d" else "p") + "min$i"
-            val kx = (if (driver) "d" else "p") + "max$i"
-            if (n < p.getInt(km, Int.MAX_VALUE)) ed.putInt(km, n)
-            if (n > p.getInt(kx, Int.MIN_VALUE)) ed.putInt(kx, n)
+            val minKey = (if (driver) "d" else "p") + "min$i"
+            val maxKey = (if (driver) "d" else "p") + "max$i"
+            if (n < p.getInt(minKey, Int.MAX_VALUE)) ed.putInt(minKey, n)
+            if (n > p.getInt(maxKey, Int.MIN_VALUE)) ed.putInt(maxKey, n)
         }
         ed.apply()
     }

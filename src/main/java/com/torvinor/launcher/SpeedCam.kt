@@ -252,19 +252,19 @@ class SpeedCam(context: Context) {
         val (cams, grid) = synchronized(this) { cams to grid }
         if (cams.isEmpty()) return null
         // Empty steps, or steps all below PRE_M, give a warning distance of PRE_M.
-        val declare = (steps.maxOrNull() ?: PRE_M).coerceAtLeast(PRE_M)
+        val warnM = (steps.maxOrNull() ?: PRE_M).coerceAtLeast(PRE_M)
         val gx = (lat / CELL).toInt()
         val gy = (lon / CELL).toInt()
         var best: Cam? = null
         var bestD = Double.MAX_VALUE
         // Only the block of cells that covers the warning distance around the position is scanned.
-        val ring = rings(lat, declare.toDouble())
+        val ring = rings(lat, warnM.toDouble())
         for (dx in -ring..ring) for (dy in -ring..ring) {
             val cell = grid[pack(gx + dx, gy + dy)] ?: continue
             for (idx in cell) {
                 val c = cams[idx]
                 val d = distM(lat, lon, c.lat, c.lon)
-                if (d > declare) continue
+                if (d > warnM) continue
                 if (d >= bestD) continue
                 if (Math.abs(angleDiff(bearing.toDouble(), bearingTo(lat, lon, c.lat, c.lon))) > FRONT_DEG) continue
                 // 정면각 안의 카메라라도 진행 선에서 옆으로 너무 벗어나면 건너편으로 본다.

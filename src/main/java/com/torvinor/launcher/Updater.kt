@@ -244,9 +244,9 @@ object Updater {
                             "cp $SHELL_LOG $DL_LOG 2>/dev/null; rm -f $REMOTE_APK; sleep 2; am start -n $pkg/.HomeActivity >/dev/null 2>&1"
                     val launched = d.shell("command -v setsid >/dev/null && { setsid sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached; }")
                     // setsid 가 없으면(표시 없음) nohup 으로 1회 재시도.
-                    val err2 = if ("detached" in launched.allOutput) launched
-                               else d.shell("nohup sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached")
-                    val msg = err2.allOutput.trim()
+                    val handedOff = if ("detached" in launched.allOutput) launched
+                                    else d.shell("nohup sh -c '" + inner + "' </dev/null >/dev/null 2>&1 & echo detached")
+                    val msg = handedOff.allOutput.trim()
                     Log.w(TAG, "설치를 분리된 셸에 넘김 ($msg) — 잠시 후 런처가 다시 뜹니다")
                     Thread.sleep(12_000)
                     // 새 버전이 실제 깔렸으면 재시작만 남았으니 성공.

@@ -478,14 +478,14 @@ object VoiceControl {
 
     /** 제미나이에 한 번만 묻는다. 실패하면 예외 */
     private fun ask(key: String, model: String, audio: ByteArray, controls: List<Pair<String, String>>, state: String): Pair<List<String>, String?> {
-        val listing = prompt(controls, state, true, null)
+        val prompt = prompt(controls, state, true, null)
 
         // NO_WRAP keeps the base64 payload free of line breaks.
         val b64 = Base64.encodeToString(audio, Base64.NO_WRAP)
         val body = JSONObject().apply {
             put("contents", JSONArray().put(JSONObject().apply {
                 put("parts", JSONArray()
-                    .put(JSONObject().put("text", listing))
+                    .put(JSONObject().put("text", prompt))
                     .put(JSONObject().put("inline_data", JSONObject()
                         .put("mime_type", "audio/wav").put("data", b64))))
             }))
