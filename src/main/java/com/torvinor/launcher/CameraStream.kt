@@ -38,7 +38,7 @@ object CameraStream {
             try { DiLink5QCarCamBackend.nativeIsSupported().toString() } catch (t: Throwable) { "예외 $t" }
 
     /** 카메라 인덱스 매핑. (front=0, right=1, rear=2, left=3, dashcam) */
-    fun applyMapping(front: Int = 0, right: Int = 1, rear: Int = 2, left: Int = 3, dashcam: Int = -1) {
+    fun applyMapping(front: Int = FRONT, right: Int = RIGHT, rear: Int = REAR, left: Int = LEFT, dashcam: Int = -1) {
         // If the library cannot load, the mapping is skipped without an error, and the next call
         // tries loading again.
         if (!load()) return

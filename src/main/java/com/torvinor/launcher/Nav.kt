@@ -182,8 +182,8 @@ object Nav {
             runCatching {
                 val q = URLEncoder.encode(query, "UTF-8")
                 // x is longitude and y is latitude.
-                val near2 = if (near != null) "&x=${near.longitude}&y=${near.latitude}" else ""
-                val body = get("$LOCAL?size=15&query=$q$near2", k)
+                val nearParam = if (near != null) "&x=${near.longitude}&y=${near.latitude}" else ""
+                val body = get("$LOCAL?size=15&query=$q$nearParam", k)
                 val docs = JSONObject(body).getJSONArray("documents")
                 val out = ArrayList<Place>(docs.length())
                 for (i in 0 until docs.length()) {
@@ -327,7 +327,7 @@ object Nav {
         // 안내 음성을 미리 받아둔다
         if (ctx != null) NavVoice.preload(ctx)
         // 첫 진행 상태 — 출발 안내는 건너뛴다
-        val first = route.guides.firstOrNull { it.type != 100 && it.text != "출발지" }
+        val first = route.guides.firstOrNull { it.type != GUIDE_START && it.text != "출발지" }
         progress = Progress(route, 0, route.distanceM, route.durationSec, first, 0, offRouteM = 0)
         fire(progress)
         Log.w(TAG, "안내 시작 → ${route.dest.name}")
@@ -358,7 +358,7 @@ object Nav {
         var next: Guide? = null; var nextD = 0
         var after: Guide? = null; var afterD = 0
         for (g in r.guides) {
-            if (g.type == 100 || g.text == "출발지") continue
+            if (g.type == GUIDE_START || g.text == "출발지") continue
             // A guide is passed when its nearest vertex lies before the car's vertex. A guide on
             // the same vertex is still upcoming.
             if (nearestIdx(r, g.lat, g.lon) < bestI) continue

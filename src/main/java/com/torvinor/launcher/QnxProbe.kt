@@ -56,7 +56,7 @@ object QnxProbe {
                     logProbe("receiveMessage(4,0x55) -> ${r?.keySet()?.joinToString() ?: "null"} (빈 Bundle=스텁, 정상)")
                 } catch (t: Throwable) { logProbe("receiveMessage 실패: $t") }
                 // 2) 채널별 콜백 등록 — QNX가 여기로 푸시하는지 확인
-                for (ch in listOf(9 to "CLUSTER", 3 to "NAVI", 1 to "MEDIA", 4 to "POWER")) {
+                for (ch in listOf(QnxBridge.CH_CLUSTER to "CLUSTER", 3 to "NAVI", 1 to "MEDIA", 4 to "POWER")) {
                     try {
                         val r = s.registerCallback(ch.first, 0, cb(ch.second))
                         logProbe("registerCallback(${ch.first},${ch.second})=$r")

@@ -141,26 +141,25 @@ class RadioPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx
 
     override fun onRadio(state: Int, station: Radio.Station?, message: String?) {
         nameView.text = station?.name ?: "방송국을 고르세요"
-        // state: 1 = 연결 중, 2 = 재생 중, 3 = 오류, 그 외 = 정지
         subView.text = when (state) {
-            1 -> "연결 중…"
-            2 -> "재생 중"
-            3 -> message ?: "재생할 수 없습니다"
+            Radio.LOADING -> "연결 중…"
+            Radio.PLAYING -> "재생 중"
+            Radio.ERROR -> message ?: "재생할 수 없습니다"
             else -> if (station == null) "" else "정지됨"
         }
-        subView.setTextColor(if (state == 3) Style.danger else Style.muted)
+        subView.setTextColor(if (state == Radio.ERROR) Style.danger else Style.muted)
         // 시각화 색을 방송국 색에 맞춘다.
         station?.let { viz.setTint(it.color) }
         nowMark.set(station)
 
         // 재생 중일 때만 시각화를 돌린다.
-        viz.bind(Radio.sessionId, state == 2)
+        viz.bind(Radio.sessionId, state == Radio.PLAYING)
 
         // 연결·재생 중엔 재생 버튼을, 그 외엔 정지 버튼을 흐리게 한다.
-        val loading = state == 1
+        val loading = state == Radio.LOADING
         // Connecting counts as active, so the play button is already dimmed while a stream is
         // still loading.
-        val active = loading || state == 2
+        val active = loading || state == Radio.PLAYING
         playBtn.alpha = if (active) 0.45f else 1f
         stopBtn.alpha = if (active) 1f else 0.45f
 

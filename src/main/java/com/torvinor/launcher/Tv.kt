@@ -64,7 +64,7 @@ object Tv {
         "#F5A623", "#8E44AD", "#00A3A3",
     )
 
-    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences("tv", 0)
+    private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences("tv", Context.MODE_PRIVATE)
 
     /** 실제로 보여 줄 목록 — 숨긴 채널을 뺀 기본 채널(이름·주소 덮어쓰기 적용)에 사용자 채널을 붙인다. */
     fun channels(ctx: Context): List<Channel> {
@@ -73,9 +73,9 @@ object Tv {
         // which is filtered out.
         val hidden = sp.getString("hidden", "")!!.split(",").filter { it.isNotBlank() }.toSet()
         val base = CHANNELS.filter { it.id !in hidden }.map { c ->
-            val nn = sp.getString("name_${c.id}", null)?.ifBlank { null } ?: c.name
-            val uu = sp.getString("url_${c.id}", null)?.ifBlank { null } ?: c.url
-            c.copy(name = nn, url = uu)
+            val name = sp.getString("name_${c.id}", null)?.ifBlank { null } ?: c.name
+            val url = sp.getString("url_${c.id}", null)?.ifBlank { null } ?: c.url
+            c.copy(name = name, url = url)
         }
         return base + customs(ctx)
     }
@@ -197,19 +197,19 @@ object Tv {
                 when {
                     "|" in line -> {
                         // With limit = 2, only the first '|' splits, so the URL may contain '|'.
-                        val (nm, uu) = line.split("|", limit = 2)
-                        if (nm.isNotBlank() && uu.isNotBlank()) { add(ctx, nm, uu); applied++ }
+                        val (name, url) = line.split("|", limit = 2)
+                        if (name.isNotBlank() && url.isNotBlank()) { add(ctx, name, url); applied++ }
                     }
                     "=" in line -> {
                         val eq = line.indexOf('=')
                         // eq > 0 rejects lines that start with '=', since those have no id.
                         if (eq > 0) {
                             val id = line.substring(0, eq).trim()
-                            val uu = line.substring(eq + 1).trim()
+                            val url = line.substring(eq + 1).trim()
                             // A blank name makes edit() drop any name override, so an import line
                             // also resets that channel's name. A URL equal to the built-in one
                             // drops the URL override.
-                            if (byId(id) != null) { edit(ctx, id, "", uu); applied++ }
+                            if (byId(id) != null) { edit(ctx, id, "", url); applied++ }
                         }
                     }
                 }

@@ -112,7 +112,7 @@ class TvFullActivity : Activity(), Tv.Listener {
     /** 레터박스: 원본 비율을 유지한 채 패널 안에 꽉 차게(잘리지 않게) 스케일. */
     private fun fit() {
         val vw = Tv.videoW; val vh = Tv.videoH
-        // Skipped until the video size is known; state 2 or surfaceChanged calls this again.
+        // Skipped until the video size is known; PLAYING or surfaceChanged calls this again.
         if (vw <= 0 || vh <= 0) return
         val pw = stage.width; val ph = stage.height
         // The stage may not be laid out yet during early surface callbacks.
@@ -121,17 +121,16 @@ class TvFullActivity : Activity(), Tv.Listener {
         // video give s = min(3.0, 2.25) = 2.25, so 1440x1080 centred with 240 px black bars on
         // each side.
         val s = minOf(pw.toFloat() / vw, ph.toFloat() / vh)
-        val lp = (video.layoutParams as FrameLayout.LayoutParams).apply {
+        video.layoutParams = (video.layoutParams as FrameLayout.LayoutParams).apply {
             width = (vw * s).toInt(); height = (vh * s).toInt(); gravity = Gravity.CENTER
         }
-        video.layoutParams = lp
         video.requestLayout()
     }
 
     override fun onTv(state: Int, ch: Tv.Channel?, message: String?) {
         when (state) {
-            2 -> fit()
-            0, 3 -> finish()
+            Tv.PLAYING -> fit()
+            Tv.STOPPED, Tv.ERROR -> finish()
         }
     }
 

@@ -61,10 +61,10 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
                     removeCallbacks(hideSafety); hideSafety.run(); return true
                 }
                 when (Tv.state) {
-                    // States 2 and 4 pause or resume. States 0 and 3 start the current channel
-                    // again, if there is one.
-                    2, 4 -> Tv.togglePause()
-                    0, 3 -> Tv.current?.let { Tv.play(this@TvPage.context, it) }
+                    // Playing or paused toggles the pause. Stopped or failed starts the current
+                    // channel again, if there is one.
+                    Tv.PLAYING, Tv.PAUSED -> Tv.togglePause()
+                    Tv.STOPPED, Tv.ERROR -> Tv.current?.let { Tv.play(this@TvPage.context, it) }
                 }
                 return true
             }
@@ -213,7 +213,7 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
 
     override fun onTv(state: Int, ch: Tv.Channel?, message: String?) {
         // Show the driving-safety notice once per channel when it starts connecting.
-        if (state == 1 && ch?.id != safetyShownFor) {
+        if (state == Tv.LOADING && ch?.id != safetyShownFor) {
             safetyShownFor = ch?.id
             removeCallbacks(hideSafety)
             safety.alpha = 1f
@@ -222,18 +222,18 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
             // Hides by itself after 5 s unless tapped first.
             postDelayed(hideSafety, 5000)
         }
-        if (state == 0) safetyShownFor = null
+        if (state == Tv.STOPPED) safetyShownFor = null
         hint.text = when (state) {
-            1 -> "${ch?.name ?: ""} 연결 중…"
-            2 -> ""
-            3 -> message ?: "재생할 수 없습니다"
-            4 -> "눌러서 다시 재생"
+            Tv.LOADING -> "${ch?.name ?: ""} 연결 중…"
+            Tv.PLAYING -> ""
+            Tv.ERROR -> message ?: "재생할 수 없습니다"
+            Tv.PAUSED -> "눌러서 다시 재생"
             else -> "채널을 고르세요"
         }
-        hint.setTextColor(if (state == 3) Style.danger else Style.muted)
-        hint.visibility = if (state == 2) View.GONE else View.VISIBLE
+        hint.setTextColor(if (state == Tv.ERROR) Style.danger else Style.muted)
+        hint.visibility = if (state == Tv.PLAYING) View.GONE else View.VISIBLE
         // Refit only once the video size is known, i.e. videoW > 0.
-        if (state == 2 || state == 4) {
+        if (state == Tv.PLAYING || state == Tv.PAUSED) {
             if (Tv.videoW > 0) fitVideo()
         }
         // Rebinds the tiles so the highlight follows the playback state.
@@ -242,7 +242,7 @@ class TvPage(ctx: Context, private val landscape: Boolean) : LinearLayout(ctx), 
 
     /** Letterbox the video: scale it to fit inside the stage without cropping. */
     private fun fitVideo() {
-        val w = stage.width;
+        val w = stage.width
         val h = stage.height
         if (w <= 0 || h <= 0 || Tv.videoW <= 0 || Tv.videoH <= 0) return
         // Uses the smaller ratio so both sides fit. Example: stage 1000×500 with 1920×1080 video

@@ -92,7 +92,7 @@ object Weather {
 
     private fun JSONObject.readDouble(k: String): Double? = if (isNull(k)) null else getDouble(k)
     private fun JSONObject.readInt(k: String): Int? = if (isNull(k)) null else getInt(k)
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("weather", 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("weather", Context.MODE_PRIVATE)
     private fun save(ctx: Context, n: Now) {
         try { prefs(ctx).edit().putString("last", JSONObject().apply {
             // Storing JSONObject.NULL keeps each key present, and readDouble/readInt turn it back
@@ -224,10 +224,10 @@ object Weather {
     private fun call(
         op: String, key: String, nx: Int, ny: Int, d: String, t: String, rows: Int,
     ): List<Pair<String, String>>? {
-        val (base, kpar) = portal(key)
+        val (base, keyParam) = portal(key)
         // 이미 인코딩된 키(% 포함)는 그대로, 아니면 한 번 인코딩.
         val k = if ('%' in key) key else URLEncoder.encode(key, "UTF-8")
-        val u = "$base/$op?$kpar=$k&pageNo=1&numOfRows=$rows&dataType=JSON" +
+        val u = "$base/$op?$keyParam=$k&pageNo=1&numOfRows=$rows&dataType=JSON" +
             "&base_date=$d&base_time=$t&nx=$nx&ny=$ny"
         val conn = (URL(u).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
