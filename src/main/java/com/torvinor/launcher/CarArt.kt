@@ -33,23 +33,22 @@ object CarArt {
     private const val SETTINGS = "com.byd.carsettings"
     private fun candidates(k: Key, night: Boolean): List<Pair<String, String>> {
         val cs = { names: List<String> -> names.map { SETTINGS to it } }
-        val dyn = trims
         // With trims [uke, mc], sfx("_ai_brake_img") gives uke_ai_brake_img, then mc_ai_brake_img,
         // all from carsettings.
-        fun sfx(s: String) = cs(dyn.map { "$it$s" })
-        fun pfx(p: String) = cs(dyn.map { "${p}_$it" })
+        fun sfx(s: String) = cs(trims.map { "$it$s" })
+        fun pfx(p: String) = cs(trims.map { "${p}_$it" })
         return when (k) {
             Key.HERO     -> sfx("_carlight_car_img")
             Key.TOP      -> listOf(MYCAR to "car_side_door")
             // 낮에는 밝은 배경 먼저, 밤에는 어두운 배경만
             Key.WALL_LAND -> (if (night) emptyList()
-                              else dyn.map { MYCAR to "bg_light_land_$it" } + (MYCAR to "bg_light_land_2_uke")) +
-                             dyn.map { MYCAR to "bg_dark_land_$it" } + (MYCAR to "bg_dark_land_2_uke")
+                              else trims.map { MYCAR to "bg_light_land_$it" } + (MYCAR to "bg_light_land_2_uke")) +
+                             trims.map { MYCAR to "bg_dark_land_$it" } + (MYCAR to "bg_dark_land_2_uke")
             // By day the light names for each trim come first, then bg_light_port_2_uke, then the
             // dark names as fallback.
             Key.WALL_PORT-> (if (night) emptyList()
-                              else dyn.map { MYCAR to "bg_light_port_$it" } + (MYCAR to "bg_light_port_2_uke")) +
-                             dyn.map { MYCAR to "bg_dark_port_$it" } + (MYCAR to "bg_dark_port_2_uke")
+                              else trims.map { MYCAR to "bg_light_port_$it" } + (MYCAR to "bg_light_port_2_uke")) +
+                             trims.map { MYCAR to "bg_dark_port_$it" } + (MYCAR to "bg_dark_port_2_uke")
             Key.CHARGE   -> pfx("common_newenergy_charge_car_img") + cs(listOf("common_newenergy_charge_car_img"))
             Key.BATTERY  -> cs(listOf("electricity_battery_green_019"))
             Key.CLIMATE  -> sfx("_airconditioner_car_eco") + cs(listOf("airconditioner_car_eco"))

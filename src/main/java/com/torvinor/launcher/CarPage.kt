@@ -171,9 +171,8 @@ class CarPage(context: Context, private val cols: Int) : FrameLayout(context) {
         if (newUn != unsupported) { unsupported = newUn; rebuild(); return }   // 미지원 판정 바뀔 때만 그리드 재구성
 
         // 라이브만 갱신 — 보이는 타일들에서.
-        val rvLocal = list
         // Only attached tiles are refreshed. Off-screen tiles pick up snap when they are bound.
-        for (i in 0 until rvLocal.childCount) (rvLocal.getChildAt(i) as? CarTile)?.refresh(s)
+        for (i in 0 until list.childCount) (list.getChildAt(i) as? CarTile)?.refresh(s)
     }
 
     // 생애 상태 — 한 번이라도 live(!=0) 였던 fn id. 일시적인 0 에도 미지원으로 뒤집히지 않게 한다.

@@ -27,9 +27,9 @@ class MediaHub(private val context: Context) {
         val artist: String?,
         val playing: Boolean,
         val app: String?,
-        val art: android.graphics.Bitmap? = null,   // ★ 앨범아트
-        val durMs: Long = 0L,                        // ★ 트랙 길이
-        val artUri: String? = null                  // ★ 앨범아트 URI
+        val art: android.graphics.Bitmap? = null,   // 앨범아트
+        val durMs: Long = 0L,                        // 트랙 길이
+        val artUri: String? = null                  // 앨범아트 URI
     )
 
     private val TAG = "BeetleMedia"
@@ -40,12 +40,12 @@ class MediaHub(private val context: Context) {
 
     private var ctrl: MediaController? = null
     var listener: ((Now) -> Unit)? = null
-    var lastNow: Now? = null          // ★ 마지막으로 발행한 상태
+    var lastNow: Now? = null          // 마지막으로 발행한 상태
         private set
 
     private val cb = object : MediaController.Callback() {
-        override fun onMetadataChanged(m: android.media.MediaMetadata?) = push()
-        override fun onPlaybackStateChanged(s: android.media.session.PlaybackState?) = push()
+        override fun onMetadataChanged(m: MediaMetadata?) = push()
+        override fun onPlaybackStateChanged(s: PlaybackState?) = push()
     }
     private val sessionsChanged =
         MediaSessionManager.OnActiveSessionsChangedListener { cl -> bind(cl) }
@@ -94,16 +94,16 @@ class MediaHub(private val context: Context) {
     private fun bind(list: List<MediaController>?) {
         // Detach from the old controller first so its updates stop reaching push().
         ctrl?.unregisterCallback(cb)
-        // ★ 설정에서 고른 앱(pref)을 우선한다. 순서: 재생 중인 선호 앱 → 재생 중인 아무 세션
+        // 설정에서 고른 앱(pref)을 우선한다. 순서: 재생 중인 선호 앱 → 재생 중인 아무 세션
         //   → 살아 있는(일시정지 등) 선호 앱 → 살아 있는 다른 세션 → 상태 무관 선호 앱 → 첫 세션.
         val pref = try { DashConfig(context).mediaApp } catch (_: Exception) { null }
         fun st(c: MediaController): Int = c.playbackState?.state ?: PlaybackState.STATE_NONE
         // A null state, NONE, STOPPED and ERROR all count as not live.
-        fun live(c: android.media.session.MediaController) =
+        fun live(c: MediaController) =
             c.playbackState?.state?.let { it !in intArrayOf(
-                android.media.session.PlaybackState.STATE_NONE,
-                android.media.session.PlaybackState.STATE_STOPPED,
-                android.media.session.PlaybackState.STATE_ERROR
+                PlaybackState.STATE_NONE,
+                PlaybackState.STATE_STOPPED,
+                PlaybackState.STATE_ERROR
             ) } ?: false
         fun playing(c: MediaController) = st(c) == PlaybackState.STATE_PLAYING
         val def = list?.firstOrNull { playing(it) && pref != null && it.packageName == pref }
@@ -132,11 +132,11 @@ class MediaHub(private val context: Context) {
     private fun push() {
         val c = ctrl
         val md = c?.metadata
-        // ★ 로컬 bitmap 우선 (URI 뿐이면 첫 호출은 null → 백그라운드 로드 후 재push)
+        // 로컬 bitmap 우선 (URI 뿐이면 첫 호출은 null → 백그라운드 로드 후 재push)
         val art = md?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
             ?: md?.getBitmap(MediaMetadata.METADATA_KEY_ART)
             ?: md?.getBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON)
-            ?: artFromUri(md)   // ★ 원격/파일 URI 직접 비동기 로드
+            ?: artFromUri(md)   // 원격/파일 URI 직접 비동기 로드
         val now = Now(
             md?.getString(MediaMetadata.METADATA_KEY_TITLE),
             md?.getString(MediaMetadata.METADATA_KEY_ARTIST),
@@ -150,7 +150,7 @@ class MediaHub(private val context: Context) {
         listener?.invoke(now)
     }
 
-    // ── ★ 앨범아트 URI 비동기 로더 ──
+    // ── 앨범아트 URI 비동기 로더 ──
     // push() 를 동기 유지하려고 백그라운드에서 읽고 main 에서 push() 재호출 → 첫 호출은 null 반환.
     private val io = java.util.concurrent.Executors.newSingleThreadExecutor()
     private var artKey: String? = null
@@ -231,7 +231,7 @@ class MediaHub(private val context: Context) {
         repush()
     }
 
-    /** ★ 현재 재생 위치 ms. 재생 중엔 마지막 보고 이후 경과 시간만큼 보간.
+    /** 현재 재생 위치 ms. 재생 중엔 마지막 보고 이후 경과 시간만큼 보간.
      *  활성 컨트롤러/상태 없으면 -1. */
     fun positionMs(): Long {
         val c = ctrl ?: return -1L
@@ -245,7 +245,7 @@ class MediaHub(private val context: Context) {
         return base + (dt * s.playbackSpeed).toLong()
     }
 
-    /** ★ 지금 제어 중인 미디어 앱을 포그라운드로 띄운다.
+    /** 지금 제어 중인 미디어 앱을 포그라운드로 띄운다.
      *  launchIntentForPackage 가 없는 앱이면 조용히 무시. */
     fun openApp() {
         val pkg = ctrl?.packageName ?: return
@@ -254,7 +254,7 @@ class MediaHub(private val context: Context) {
         context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    /** ★ 현재 active MediaSession 중 재생 중인 것을 전부 pause.
+    /** 현재 active MediaSession 중 재생 중인 것을 전부 pause.
      *  재생 중이 아닌 컨트롤러엔 no-op. 예외는 try 로 삼켜 호출자를 막지 않음. */
     companion object {
         fun pauseAll(ctx: Context) {

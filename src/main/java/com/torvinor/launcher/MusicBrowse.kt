@@ -21,8 +21,7 @@ object MusicBrowse {
         // A blank query stops here and returns false before any package lookup.
         if (query.isBlank()) return false
         val pm = ctx.packageManager
-        val intent = android.content.Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
-            .putExtra(android.app.SearchManager.QUERY, query)
+        val intent = Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH")
             .putExtra(android.app.SearchManager.QUERY, query)
         val handlers = pm.queryIntentActivities(intent, 0)
         if (handlers.isEmpty()) {
@@ -46,7 +45,7 @@ object MusicBrowse {
             // The copied intent is made explicit, so only the chosen app receives it and no
             // chooser appears. NEW_TASK is needed because ctx may not be an Activity.
             ctx.startActivity(Intent(intent).setComponent(ComponentName(ai.packageName, ai.name))
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             Log.w(TAG, "재생 요청: '$query' → ${ai.packageName}")
             true
         }.getOrElse { Log.w(TAG, "재생 요청 실패: $it"); false }

@@ -52,16 +52,14 @@ class NetHint(ctx: Context) : TextView(ctx) {
         if (onWifi()) {
             text = "Wi-Fi 연결됨"
             setTextColor(Style.faint)
-            val bg = GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(Color.parseColor("#14FFFFFF")) }
-            background = bg
+            background = GradientDrawable().apply { cornerRadius = dp(10).toFloat(); setColor(Color.parseColor("#14FFFFFF")) }
         } else {
             text = "Wi-Fi 없음 — LTE(데이터)로 재생됩니다"
             setTextColor(Color.parseColor("#FFC24B"))
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 cornerRadius = dp(10).toFloat(); setColor(Color.parseColor("#33FF9500"))
                 setStroke(dp(1), Color.parseColor("#66FFB74D"))
             }
-            background = bg
         }
     }
 

@@ -134,7 +134,7 @@ class RadioViz(ctx: Context) : View(ctx) {
 
     private fun binOf(i: Int, n: Int): Int {
         // 0~n 를 로그로 나눠 저역 분해능 확보
-        val f = Math.exp(((i.toFloat() / BARS) * Math.log(n.toFloat().toDouble()).toFloat()).toDouble()).toFloat()
+        val f = Math.exp(((i.toFloat() / BARS) * Math.log(n.toDouble()).toFloat()).toDouble()).toFloat()
         return f.toInt().coerceIn(1, n)
     }
 

@@ -80,23 +80,23 @@ class TileView(context: Context) : View(context) {
      * palette.
      */
     fun paletteFor(bg: Int) {
-        val lum = (android.graphics.Color.red(bg) * 0.2126 +
-                android.graphics.Color.green(bg) * 0.7152 +
-                android.graphics.Color.blue(bg) * 0.0722) / 255.0
+        val lum = (Color.red(bg) * 0.2126 +
+                Color.green(bg) * 0.7152 +
+                Color.blue(bg) * 0.0722) / 255.0
         val light = lum >= 0.5   // 밝은 배경이면 글자·유리를 뒤집는다
-        cAccent = if (light) android.graphics.Color.parseColor("#00796B") else Style.accent
+        cAccent = if (light) Color.parseColor("#00796B") else Style.accent
         // The palette accent is kept apart from cAccent, because update() overwrites cAccent with
         // drive-mode colours and needs this value to fall back to.
         themeAccent = cAccent
-        cAccentDeep = if (light) android.graphics.Color.parseColor("#004D40") else Style.accentDeep   // 테마 기본 — 주행모드 색이 없을 때 쓴다
+        cAccentDeep = if (light) Color.parseColor("#004D40") else Style.accentDeep   // 테마 기본 — 주행모드 색이 없을 때 쓴다
         themeAccentDeep = cAccentDeep
-        cDanger = if (light) android.graphics.Color.parseColor("#C62828") else Style.danger
-        cInk = if (light) android.graphics.Color.parseColor("#0E1216") else Style.ink
-        cMuted = if (light) android.graphics.Color.parseColor("#46535E") else Style.muted
-        cFaint = if (light) android.graphics.Color.parseColor("#78848F") else Style.faint
-        cGlass = if (light) android.graphics.Color.parseColor("#14000000") else Style.glass
-        cGlassEdge = if (light) android.graphics.Color.parseColor("#33000000") else Style.glassEdge
-        cTrack = if (light) android.graphics.Color.parseColor("#26000000") else Style.track
+        cDanger = if (light) Color.parseColor("#C62828") else Style.danger
+        cInk = if (light) Color.parseColor("#0E1216") else Style.ink
+        cMuted = if (light) Color.parseColor("#46535E") else Style.muted
+        cFaint = if (light) Color.parseColor("#78848F") else Style.faint
+        cGlass = if (light) Color.parseColor("#14000000") else Style.glass
+        cGlassEdge = if (light) Color.parseColor("#33000000") else Style.glassEdge
+        cTrack = if (light) Color.parseColor("#26000000") else Style.track
         invalidate()
     }
 
@@ -279,7 +279,7 @@ class TileView(context: Context) : View(context) {
             // A faint white sheen fades to transparent by 60% of height; CLAMP keeps everything
             // below it clear.
             bg.shader = LinearGradient(0f, pad, 0f, h * 0.6f,
-                android.graphics.Color.parseColor("#14FFFFFF"), 0, Shader.TileMode.CLAMP)
+                Color.parseColor("#14FFFFFF"), 0, Shader.TileMode.CLAMP)
             canvas.drawRoundRect(rectf, radius, radius, bg)
             // The shader is cleared because bg is shared with every later fill.
             bg.setShader(null)
@@ -423,7 +423,7 @@ class TileView(context: Context) : View(context) {
                     // 목표까지 남은 구간을 연하게.
                     if (lim > cur) {
                         bg.shader = null
-                        bg.color = android.graphics.Color.argb(70, 79, 227, 214)
+                        bg.color = Color.argb(70, 79, 227, 214)
                         canvas.drawArc(rectf, cStart + cur * arcW / 100f, (lim - cur) * arcW / 100f, false, bg)
                     }
                     // 목표 위치에 트랙을 가로지르는 짧은 틱.
@@ -438,7 +438,7 @@ class TileView(context: Context) : View(context) {
                     // sin(t/350) repeats about every 2.2 s; it is mapped to 0.35–1.0 for alpha
                     // 31–90.
                     glow.set(bg); glow.strokeWidth = h * 0.06f
-                    glow.color = android.graphics.Color.argb((90 * pulse).toInt(), 79, 227, 214)
+                    glow.color = Color.argb((90 * pulse).toInt(), 79, 227, 214)
                     glow.maskFilter = BlurMaskFilter(h * 0.08f, BlurMaskFilter.Blur.NORMAL)
                     canvas.drawArc(rectf, cStart, cur * arcW / 100f, false, glow)
                     // A 120 ms redraw keeps the pulse moving only while charging; when charging
@@ -594,7 +594,7 @@ class TileView(context: Context) : View(context) {
         cv.drawLine(cx0, yOf(0f, lo, hi), cx1, yOf(0f, lo, hi), bg)
         // 평균선(점선)
         s.consumption?.let {
-            bg.color = android.graphics.Color.argb(140, 79, 227, 214); bg.setPathEffect(DashPathEffect(floatArrayOf(h * 0.03f, h * 0.03f), 0f))
+            bg.color = Color.argb(140, 79, 227, 214); bg.setPathEffect(DashPathEffect(floatArrayOf(h * 0.03f, h * 0.03f), 0f))
             cv.drawLine(cx0, yOf(it, lo, hi), cx1, yOf(it, lo, hi), bg); bg.setPathEffect(null)
         }
         if (hist != null && values.size >= 2) {
@@ -617,7 +617,7 @@ class TileView(context: Context) : View(context) {
             // goes.
             fill.lineTo(px, yOf(0f, lo, hi)); fill.close()
             bg.style = Paint.Style.FILL
-            bg.shader = LinearGradient(0f, top, 0f, base, android.graphics.Color.argb(70, 79, 227, 214), android.graphics.Color.argb(8, 79, 227, 214), Shader.TileMode.CLAMP)
+            bg.shader = LinearGradient(0f, top, 0f, base, Color.argb(70, 79, 227, 214), Color.argb(8, 79, 227, 214), Shader.TileMode.CLAMP)
             cv.drawPath(fill, bg); bg.shader = null
             bg.style = Paint.Style.STROKE; bg.strokeWidth = h * 0.014f; bg.strokeCap = Paint.Cap.ROUND; bg.strokeJoin = Paint.Join.ROUND; bg.color = cAccent
             cv.drawPath(line, bg)
@@ -663,7 +663,7 @@ class TileView(context: Context) : View(context) {
             carLeft = vis[0] * dw + dx
             gearY = (vis[1] + vis[3]) * dh / 2f + dy
             glow.style = Paint.Style.FILL
-            glow.color = android.graphics.Color.parseColor("#3320D6C6")
+            glow.color = Color.parseColor("#3320D6C6")
             glow.maskFilter = BlurMaskFilter(h * 0.18f, BlurMaskFilter.Blur.NORMAL)
             rectf.set(dx + dw * 0.18f, dh * 0.62f + dy, dw * 0.92f + dx, dy + dh * 0.86f)
             cv.drawOval(rectf, glow)
@@ -764,7 +764,7 @@ class TileView(context: Context) : View(context) {
             rectf.set(chipX, cy, chipX + cw, cy + ch)
             bg.style = Paint.Style.FILL
             bg.color = if (on) Color.argb(60, Color.red(color), Color.green(color), Color.blue(color))
-                else android.graphics.Color.parseColor("#14FFFFFF")
+                else Color.parseColor("#14FFFFFF")
             cv.drawRoundRect(rectf, ch / 2, ch / 2, bg)
             text(label, chipX + h * 0.07f, ch * 0.7f + cy, size, if (on) color else cFaint, Style.medium, letterSpacing = 0.02f)
             chipX += cw + h * 0.05f
@@ -810,7 +810,7 @@ class TileView(context: Context) : View(context) {
         rectf.set(left, mainY - bh / 2, right, mainY + bh / 2)
         // 충전 중 — 사진 아래에 글로우를 깐다.
         if (tile == Tile.CHARGING && s.charging) {
-            glow.style = Paint.Style.FILL; glow.color = android.graphics.Color.parseColor("#4020D6C6")
+            glow.style = Paint.Style.FILL; glow.color = Color.parseColor("#4020D6C6")
             glow.maskFilter = BlurMaskFilter(h * 0.16f, BlurMaskFilter.Blur.NORMAL)
             cv.drawOval(RectF(left + bw * 0.15f, mainY + bh * 0.10f, right - bw * 0.1f, mainY + bh * 0.42f), glow)
         }
@@ -963,7 +963,7 @@ class TileView(context: Context) : View(context) {
         rectf.set(left, top, right, bottom)
         if (b == null) {
             bg.style = Paint.Style.FILL; bg.setShader(null)
-            bg.color = android.graphics.Color.parseColor("#3AFFFFFF")
+            bg.color = Color.parseColor("#3AFFFFFF")
             val hw = cw * 0.34f
             val y0 = cy - bh * 0.5f
             val y1 = cy + bh * 0.5f
@@ -992,7 +992,7 @@ class TileView(context: Context) : View(context) {
             path.close()
             cv.drawPath(path, bg)
             // 앞유리
-            bg.color = android.graphics.Color.parseColor("#33000000")
+            bg.color = Color.parseColor("#33000000")
             path.reset()
             val glassW = 0.62f * hw
             val glassTop = y0 + 0.3f * bh
@@ -1014,7 +1014,7 @@ class TileView(context: Context) : View(context) {
             val rearR = hw * 0.12f
             cv.drawRoundRect(rectf, rearR, rearR, bg)
             // 사이드미러
-            bg.color = android.graphics.Color.parseColor("#3AFFFFFF")
+            bg.color = Color.parseColor("#3AFFFFFF")
             val mirrorOut = 1.22f * hw
             val mirrorTop = y0 + 0.36f * bh
             val mirrorIn = 0.98f * hw
@@ -1029,7 +1029,7 @@ class TileView(context: Context) : View(context) {
             rectf.set(left, top, right, bottom)
         } else {
             glow.style = Paint.Style.FILL
-            glow.color = android.graphics.Color.parseColor("#2A20D6C6")
+            glow.color = Color.parseColor("#2A20D6C6")
             glow.maskFilter = BlurMaskFilter(bh * 0.12f, BlurMaskFilter.Blur.NORMAL)
             val inset = cw * 0.1f
             cv.drawOval(RectF(rectf.left + inset, rectf.top + 0.15f * bh, rectf.right - inset,
@@ -1067,11 +1067,11 @@ class TileView(context: Context) : View(context) {
 
     // ── 계기 · 다이얼 ──
     // 지난 구간은 SweepGradient(deep→accent) + BlurMaskFilter 글로우로 채운다.
-    private fun dial(cv: Canvas, cx: Float, cy: Float, r: Float, kmh: Double?, accent: Int, deep: Int, legend: String?,
+    private fun dial(cv: Canvas, cx: Float, cy: Float, r: Float, value: Double?, accent: Int, deep: Int, legend: String?,
         vmax: Float = 200f, ticks: Int = 20, labelEvery: Int = 4, labelFmt: (Int) -> String = { it.toString() },
         unit: String = "km/h", readout: (Double) -> String = { it.toInt().toString() }) {
         // 이징 키는 표시 라벨 — 계기마다 따로 따라간다.
-        val shown = ease(legend ?: unit, (kmh ?: 0.0).toFloat().coerceIn(0f, vmax))
+        val shown = ease(legend ?: unit, (value ?: 0.0).toFloat().coerceIn(0f, vmax))
         // The value is clamped to 0..vmax before easing, so out-of-range readings pin the needle
         // at an end. A null reading eases toward 0 but draws no fill and no needle.
         val start = 135f; val sweep = 270f; val stroke = r * 0.13f
@@ -1082,7 +1082,7 @@ class TileView(context: Context) : View(context) {
         bg.style = Paint.Style.STROKE; bg.strokeCap = Paint.Cap.BUTT; bg.shader = null
         bg.strokeWidth = stroke; bg.color = cTrack
         cv.drawArc(rectf, start, sweep, false, bg)
-        if (kmh != null) {
+        if (value != null) {
             // 지난 구간 채움 — SweepGradient (deep→accent) + 글로우.
             val a0 = ang(shown)
             glow.set(bg); glow.color = accent; glow.maskFilter = BlurMaskFilter(r * 0.12f, BlurMaskFilter.Blur.NORMAL)
@@ -1092,24 +1092,24 @@ class TileView(context: Context) : View(context) {
         }
         // 눈금 — 짝수 눈금은 길게, labelEvery 마다 숫자.
         bg.strokeCap = Paint.Cap.ROUND
-        // tickDeg is value per tick, not degrees. Speed gives 200/20 = 10 km/h per tick with
+        // tickValue is the value per tick. Speed gives 200/20 = 10 km/h per tick with
         // labels at 0, 40 … 200; rpm gives 1000 per tick with labels 0, 4k … 16k.
-        val tickDeg = vmax / ticks
+        val tickValue = vmax / ticks
         for (i in 0..ticks) {
-            val rad = Math.toRadians(ang(i * tickDeg).toDouble())
+            val rad = Math.toRadians(ang(i * tickValue).toDouble())
             val big = i % 2 == 0
             val tl = if (big) stroke else r * 0.074f
             val r1 = r - stroke; val r2 = r1 - tl
             bg.strokeWidth = r * (if (big) 0.024f else 0.015f)
-            bg.color = if (i * tickDeg <= shown) cInk else cFaint
+            bg.color = if (i * tickValue <= shown) cInk else cFaint
             cv.drawLine(cx + (r1 * cos(rad)).toFloat(), cy + (r1 * sin(rad)).toFloat(),
                 cx + (r2 * cos(rad)).toFloat(), cy + (r2 * sin(rad)).toFloat(), bg)
             // Tick values reach the label formatter as truncated Ints.
-            if (i % labelEvery == 0) text(labelFmt((i * tickDeg).toInt()), cx + ((r * 0.70f) * cos(rad)).toFloat(), cy + ((r * 0.70f) * sin(rad)).toFloat() + r * 0.074f,
+            if (i % labelEvery == 0) text(labelFmt((i * tickValue).toInt()), cx + ((r * 0.70f) * cos(rad)).toFloat(), cy + ((r * 0.70f) * sin(rad)).toFloat() + r * 0.074f,
                 r * 0.176f, cMuted, Style.regular, Paint.Align.CENTER)
         }
         // 바늘 — 데이터 없으면 생략.
-        if (kmh != null) {
+        if (value != null) {
             val rad = Math.toRadians(ang(shown).toDouble())
             // The needle starts at 1.08 × the pivot-disk radius, just outside the disk drawn over
             // it below, so its base stays visible.
@@ -1122,12 +1122,12 @@ class TileView(context: Context) : View(context) {
             cv.drawLine(bx, by, nx, ny, bg)
         }
         // 피벗 디스크
-        bg.style = Paint.Style.FILL; bg.color = android.graphics.Color.parseColor("#CC0B1220")
+        bg.style = Paint.Style.FILL; bg.color = Color.parseColor("#CC0B1220")
         cv.drawCircle(cx, cy, r * 0.46f, bg)
         bg.style = Paint.Style.STROKE; bg.strokeWidth = r * 0.018f; bg.color = cGlassEdge
         cv.drawCircle(cx, cy, r * 0.46f, bg)
         // 중앙 판독 — 값 + 단위.
-        text(if (kmh != null) readout(kmh) else "–", cx, cy + r * 0.16f, r * 0.456f, cInk, Style.thin, Paint.Align.CENTER, letterSpacing = -0.03f)
+        text(if (value != null) readout(value) else "–", cx, cy + r * 0.16f, r * 0.456f, cInk, Style.thin, Paint.Align.CENTER, letterSpacing = -0.03f)
         text(unit, cx, cy + r * 0.37f, r * 0.16f, cFaint, Style.regular, Paint.Align.CENTER)
         if (legend != null) text(legend, cx, cy + r * 0.74f, r * 0.17f, accent, Style.medium, Paint.Align.CENTER, letterSpacing = 0.10f)
     }
@@ -1175,13 +1175,12 @@ class TileView(context: Context) : View(context) {
         var i = 0
         // Each call takes the next column. The call order below fixes left to right: speed, GPS
         // dial, rpm, torque, temperature, GPS number.
-        fun colX(): Float { val cx = start + step * i++; return cx }
+        fun colX(): Float = start + step * i++
         val dk = DashConfig(context)
         val mode = dk.driveModeKey(s.driveMode)
-        val ksc = torqueK(); val tul = torqueUnitLabel()
         // The maxima span roughly the same torque in each unit: 400 Nm ≈ 40.8 kgf·m ≈ 295 lb·ft.
         val tmax = when (torqueUnit) { 1 -> 40f; 2 -> 300f; else -> 400f }
-        val ttks = if (torqueUnit == 2) 6 else 8
+        val torqueTicks = if (torqueUnit == 2) 6 else 8
         val modeAcc = when (mode) { "sport" -> Style.modeSport; "eco" -> Style.modeEco; "winter" -> Style.modeWinter; else -> null }
         // 다이얼 y — 카드 세로 중앙.
         val dialY = h * 0.51f
@@ -1192,8 +1191,8 @@ class TileView(context: Context) : View(context) {
             { v -> if (v == 0) "0" else "${v / 1000}k" }, "rpm")
         if (showTorque) {
             // abs() lets negative torque still sweep the dial.
-            val tq = mTrq?.let { abs(it) * ksc }
-            dial(cv, colX(), dialY, r, tq, cAccent, cAccentDeep, "토크", tmax, ttks, 3, { "$it" }, tul, { torqueText(it) })
+            val tq = mTrq?.let { abs(it) * torqueK() }
+            dial(cv, colX(), dialY, r, tq, cAccent, cAccentDeep, "토크", tmax, torqueTicks, 3, { "$it" }, torqueUnitLabel(), { torqueText(it) })
         }
         var tempHot = false
         // Temperature at 120 °C or above turns the dial to the danger colour. A missing
