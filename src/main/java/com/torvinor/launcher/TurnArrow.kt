@@ -89,8 +89,8 @@ class TurnArrow(context: Context) : View(context) {
         val s = minOf(w, h)
         // Example: a 200x100 view gets a 100x100 icon at left 50, top 0.
         val l = (w - s) / 2
-        val t2 = (h - s) / 2
-        d.setBounds(l, t2, l + s, t2 + s)
+        val t = (h - s) / 2
+        d.setBounds(l, t, l + s, t + s)
         d.draw(c)
     }
 
